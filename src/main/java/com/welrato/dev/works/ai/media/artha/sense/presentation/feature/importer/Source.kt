@@ -1,0 +1,13 @@
+package com.welrato.dev.works.ai.media.artha.sense.presentation.feature.importer
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * An importer source entry; action is what choosing this entry triggers.
+ */
+private data class Source(
+    val icon: ImageVector,
+    val title: String,
+    val subtitle: String,
+    val action: ImportAction,
+)

@@ -1,0 +1,15 @@
+package com.welrato.dev.works.ai.media.artha.sense.presentation.feature.translate
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/**
+ * Holds a composable lambda that shows an ActionRow with two empty callbacks, remembered across
+ * recompositions.
+ */
+object ComposableSingletonsTranslateScreenKt {
+    internal val `lambda$1953161682`: @Composable LazyItemScope.() -> Unit = {
+        ActionRow(remember { {} }, remember { {} })
+    }
+}

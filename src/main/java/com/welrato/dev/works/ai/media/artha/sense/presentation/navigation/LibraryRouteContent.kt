@@ -1,0 +1,19 @@
+package com.welrato.dev.works.ai.media.artha.sense.presentation.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.welrato.dev.works.ai.media.artha.sense.presentation.feature.library.LibraryScreen
+
+private class LibraryRouteContent(private val nav: NavHostController) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
+        // The import action goes to Source rather than Screen.Import, the same destination Home's
+        // library button uses.
+        LibraryScreen(onOpenImport = { nav.navigate(Screen.Source.route) })
+    }
+}
