@@ -12,7 +12,7 @@ class SourceSession {
     val current: StateFlow<WorkingSource?> = _current.asStateFlow()
 
     /**
-     * Replaces any current source outright; without presetText, text starts empty, and status
+     * Replaces any current source outright; without text, text starts empty, and status
      * always starts as Processing.
      */
     fun begin(input: SourceInput, id: Long) {
@@ -21,8 +21,8 @@ class SourceSession {
             title = input.title,
             type = input.type,
             uri = input.uri,
-            fileName = input.fileName,
-            text = input.presetText.orEmpty(),
+            fileName = input.displayName,
+            text = input.text.orEmpty(),
             status = SourceStatus.Processing,
         )
     }

@@ -45,6 +45,6 @@ class HomeViewModel(
             entry.id,
         )
         // Set after begin, so the restored source ends up Ready whatever status begin leaves.
-        session.status = SourceStatus.Ready
+        session.setStatus(SourceStatus.Ready)
     }
 }

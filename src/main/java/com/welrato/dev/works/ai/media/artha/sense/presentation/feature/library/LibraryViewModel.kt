@@ -47,7 +47,7 @@ class LibraryViewModel(
         val entry = HistoryStore.all(context).firstOrNull { it.id.toString() == id } ?: return
         val input = SourceInput(entry.title, entry.sourceType(), text = entry.text)
         // Ready is set after begin so it applies to the reopened entry.
-        session.begin(input, entryId = entry.id)
+        session.begin(input, id = entry.id)
         session.setStatus(SourceStatus.Ready)
     }
 

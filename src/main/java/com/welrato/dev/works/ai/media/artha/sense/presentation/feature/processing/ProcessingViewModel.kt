@@ -46,7 +46,7 @@ class ProcessingViewModel(
     }
 
     private fun run() = viewModelScope.launch {
-        val src = session.value
+        val src = session.getValue()
         if (src == null) {
             fail("Nothing to process. Please pick a source again.")
             return@launch
@@ -60,8 +60,8 @@ class ProcessingViewModel(
             } ?: return@launch
 
             // Persist the text into the session.
-            session.text = extractedText
-            session.status = SourceStatus.Ready
+            session.setText(extractedText)
+            session.setStatus(SourceStatus.Ready)
 
             saveHistory(src.id, src.title, src.type, extractedText)
             complete()

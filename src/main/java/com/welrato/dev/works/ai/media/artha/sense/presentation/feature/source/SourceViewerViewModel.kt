@@ -25,7 +25,7 @@ class SourceViewerViewModel(
         .stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5_000),
-            session.value.toUiState()
+            session.getValue().toUiState()
         )
 
 }

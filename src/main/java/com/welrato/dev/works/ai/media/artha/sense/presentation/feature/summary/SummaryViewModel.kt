@@ -32,7 +32,7 @@ class SummaryViewModel(
     val state: StateFlow<SummaryUiState> = _state.asStateFlow()
 
     init {
-        val src = session.value
+        val src = session.getValue()
         if (src == null) {
             _state.update {
                 it.copy(
@@ -63,7 +63,7 @@ class SummaryViewModel(
     fun reconfigure() = _state.update { it.copy(phase = SummaryPhase.Config, error = null) }
 
     fun generate() {
-        val src = session.value ?: return
+        val src = session.getValue() ?: return
         // Phase becomes Summary once the first text streams in, so streaming must also be checked
         // to block a second concurrent run.
         if (_state.value.phase == SummaryPhase.Loading || _state.value.streaming) return
@@ -109,7 +109,7 @@ class SummaryViewModel(
                 if (summary.isBlank()) error("The model returned an empty summary.")
                 // Saved only after the stream finishes with a non-blank result, so a failed run
                 // keeps any earlier stored summary.
-                session.summary = summary
+                session.setSummary(summary)
                 HistoryStore.setSummary(context, src.id, summary)
                 _state.update { it.copy(phase = SummaryPhase.Summary, summary = summary, streaming = false) }
             } catch (t: Throwable) {

@@ -22,10 +22,10 @@ class TranslateViewModel(
         TranslationManager.targets().map { Language(it.code, it.name) }
 
     /**
-     * The session is read once here, so later changes to session.value never change the text being
+     * The session is read once here, so later changes to session.getValue() never change the text being
      * translated.
      */
-    private val sourceText: String = session.value?.text.orEmpty()
+    private val sourceText: String = session.getValue()?.text.orEmpty()
 
     /**
      * The target falls back in this order: saved preference code, then "es", then the first
@@ -42,7 +42,7 @@ class TranslateViewModel(
     /**
      * A history entry counts only if both its translated text and its language are non-blank.
      */
-    private val saved = session.value?.let { ref ->
+    private val saved = session.getValue()?.let { ref ->
         HistoryStore.all(context).find { it.id == ref.id }
             ?.takeIf { it.translatedText.isNotBlank() && it.translatedLang.isNotBlank() }
     }
@@ -108,7 +108,7 @@ class TranslateViewModel(
                 val result = TranslationManager.translate(sourceText, fromCode, target.code)
                 _state.value = _state.value.copy(translated = result, translating = false, error = null)
                 // History is written only after a successful translation, never on failure.
-                session.value?.let { ref ->
+                session.getValue()?.let { ref ->
                     HistoryStore.setTranslated(context, ref.id, target.code, result)
                 }
             } catch (e: Exception) {
