@@ -94,7 +94,7 @@ object AiManager {
         withContext(Dispatchers.Default) {
             // Reloads when the active model file changed or the engine was closed, so switching
             // models needs no explicit unload.
-            if (loadedPath != file.absolutePath || !engine.isLoaded()) {
+            if (loadedPath != file.absolutePath || !engine.isLoaded) {
                 engine.load(file.absolutePath)
                 loadedPath = file.absolutePath
             }
@@ -124,13 +124,13 @@ object AiManager {
         // released.
         mutex.withLock {
             withContext(Dispatchers.Default) {
-                if (loadedPath != file.absolutePath || !engine.isLoaded()) {
+                if (loadedPath != file.absolutePath || !engine.isLoaded) {
                     engine.load(file.absolutePath)
                     loadedPath = file.absolutePath
                 }
             }
         }
-        return engine.generateStream(applyThinkingPolicy(context, text), system, thinking = true)
+        return engine.generateStream(applyThinkingPolicy(context, text), system, fresh = true)
     }
 
     suspend fun chat(
@@ -162,7 +162,7 @@ object AiManager {
         val prompt = if (convo.isBlank()) "User: $question\nAssistant:"
                      else "$convo\nUser: $question\nAssistant:"
         withContext(Dispatchers.Default) {
-            if (loadedPath != file.absolutePath || !engine.isLoaded()) {
+            if (loadedPath != file.absolutePath || !engine.isLoaded) {
                 engine.load(file.absolutePath)
                 loadedPath = file.absolutePath
             }
@@ -196,13 +196,13 @@ object AiManager {
                      else "$convo\nUser: $question\nAssistant:"
         mutex.withLock {
             withContext(Dispatchers.Default) {
-                if (loadedPath != file.absolutePath || !engine.isLoaded()) {
+                if (loadedPath != file.absolutePath || !engine.isLoaded) {
                     engine.load(file.absolutePath)
                     loadedPath = file.absolutePath
                 }
             }
         }
-        return engine.generateStream(applyThinkingPolicy(context, prompt), system, thinking = true)
+        return engine.generateStream(applyThinkingPolicy(context, prompt), system, fresh = true)
     }
 
     fun unload() {

@@ -41,8 +41,8 @@ object AiModelDownloader {
         }
 
         try {
-            val probe = probe(model.url)
-            val total = if (probe.total > 0) probe.total else model.sizeBytes
+            val probe = probe(model.downloadUrl)
+            val total = if (probe.total > 0) probe.total else model.expectedSizeBytes
             val ranges = probe.rangeOk && total > 0
 
             val need = total + 50L * 1024 * 1024
@@ -69,8 +69,8 @@ object AiModelDownloader {
             }
 
             withContext(Dispatchers.IO) {
-                if (conns > 1) parallelDownload(model.url, tmp, total, conns, received)
-                else singleStream(model.url, tmp, received)
+                if (conns > 1) parallelDownload(model.downloadUrl, tmp, total, conns, received)
+                else singleStream(model.downloadUrl, tmp, received)
             }
 
             ticker.cancel()

@@ -31,7 +31,7 @@ object OfficeExtractor {
         // Locale.ROOT keeps lowercasing independent of the device locale, for example Turkish
         // dotted and dotless i.
         when (type.lowercase(Locale.ROOT)) {
-            "txt", "log", "json", "xml", "html", "htm", "csv" ->
+            "txt", "log", "json", "xml", "html", "htm", "csv", "md" ->
                 DocContent.Text(readAllText(context, uri))
 
             "docx" -> DocContent.Text(

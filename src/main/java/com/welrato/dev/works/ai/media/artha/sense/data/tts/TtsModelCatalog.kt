@@ -4,11 +4,11 @@ object TtsModelCatalog {
     val kokoroEn = TtsModel(
         id = "kokoro-en-v0_19",
         displayName = "Kokoro — natural voices (English)",
-        downloadUrl = "https://github.com/k2-fsa/sherpa-onnx/releases/download/tts-models/kokoro-en-v0_19.tar.bz2",
-        archiveFileName = "kokoro-en-v0_19.tar.bz2",
-        archiveRootDir = "kokoro-en-v0_19",
+        url = "https://github.com/k2-fsa/sherpa-onnx/releases/download/tts-models/kokoro-en-v0_19.tar.bz2",
+        archiveName = "kokoro-en-v0_19.tar.bz2",
+        dirName = "kokoro-en-v0_19",
         sizeLabel = "~330 MB",
-        archiveSizeBytes = 330_000_000L,
+        sizeBytes = 330_000_000L,
         // Voices offered for this model, by speaker id.
         voices = listOf(
             TtsVoice(1, "Bella", "Female"),

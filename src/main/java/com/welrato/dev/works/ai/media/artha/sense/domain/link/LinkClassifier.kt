@@ -40,7 +40,8 @@ object LinkClassifier {
         val withoutUserInfo = authority.substringAfter('@')
         val host = withoutUserInfo.substringBefore(':').lowercase()
         val stripped = host.removePrefix("www.")
-        return stripped.ifEmpty { null }
+        // A host with spaces ("not a link") is no host at all.
+        return stripped.takeIf { it.isNotEmpty() && it.none(Char::isWhitespace) }
     }
 
     private fun extensionOf(url: String): String? {

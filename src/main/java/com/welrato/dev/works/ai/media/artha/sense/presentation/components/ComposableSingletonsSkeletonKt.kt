@@ -13,5 +13,5 @@ internal val skeletonCardLines: @Composable ColumnScope.() -> Unit = ({
     val widths =
         listOf(1f, 0.9f, 0.95f, 0.6f)
     // The 12.dp spacer goes only between lines, never before the first.
-    widths.forEachIndexed { idx, w -> if (idx > 0) Box(Modifier.height(12.dp)); SkeletonLine(width = w) }
+    widths.forEachIndexed { idx, w -> if (idx > 0) Box(Modifier.height(12.dp)); SkeletonLine(widthFraction = w) }
 })

@@ -10,7 +10,7 @@ import com.welrato.dev.works.ai.media.artha.sense.presentation.feature.about.Abo
  * Back pops the current entry instead of navigating to a fixed route, so it returns to whichever
  * screen opened About.
  */
-private class AboutRouteContent(private val nav: NavHostController) {
+internal class AboutRouteContent(private val nav: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,

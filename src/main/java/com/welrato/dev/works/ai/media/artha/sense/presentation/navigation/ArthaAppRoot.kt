@@ -1,5 +1,6 @@
 package com.welrato.dev.works.ai.media.artha.sense.presentation.navigation
 
+import androidx.compose.animation.ExperimentalSharedTransitionApi
 import androidx.compose.animation.SharedTransitionLayout
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
@@ -17,6 +18,7 @@ import com.welrato.dev.works.ai.media.artha.sense.presentation.BootState
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.ArthaBottomBar
 import org.koin.compose.currentKoinScope
 
+@OptIn(ExperimentalSharedTransitionApi::class)
 @Composable
 fun ArthaAppRoot(
     bootState: BootState,
@@ -60,7 +62,7 @@ fun ArthaAppRoot(
         },
     ) { padding ->
         SharedTransitionLayout(modifier = Modifier.padding(padding)) {
-            ArthaAppRootContent(nav, bootState, onOnboardingComplete, chatSession)
+            ArthaAppRootSharedContent(nav, bootState, onOnboardingComplete, chatSession)
         }
     }
 }

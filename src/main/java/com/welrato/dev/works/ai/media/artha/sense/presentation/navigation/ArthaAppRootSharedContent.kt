@@ -33,47 +33,47 @@ fun SharedTransitionScope.ArthaAppRootSharedContent(
             startDestination = if (bootState == BootState.Onboarding) Screen.Onboarding.route else Screen.Home.route,
             enterTransition = arthaAppRootEnterTransition,
             exitTransition = arthaAppRootExitTransition,
-            popEnterTransition = arthaAppRootPopEnterTransition,
-            popExitTransition = arthaAppRootPopExitTransition
+            popEnterTransition = NavEnterTransition,
+            popExitTransition = NavExitTransition
         ) {
             // Only this destination receives onOnboardingComplete.
             composable(Screen.Onboarding.route) {
-                arthaAppRootOnboardingContent(onOnboardingComplete, nav)
+                OnboardingRoute(onOnboardingComplete, nav)(this, it)
             }
             // Home, Source and Summary are all handed the same chatSession passed into this
             // function.
             composable(Screen.Home.route) {
-                arthaAppRootHomeContent(nav, chatSession)
+                HomeRouteContent(nav, chatSession)(this, it)
             }
             composable(Screen.Library.route) {
-                arthaAppRootLibraryContent(nav)
+                LibraryRouteContent(nav)(this, it)
             }
             composable(Screen.Settings.route) {
-                arthaAppRootSettingsContent(nav)
+                with(SettingsDestination(nav)) { invoke(it) }
             }
             composable(Screen.Import.route) {
-                arthaAppRootImportContent(nav)
+                with(ImportDestination(nav)) { invoke(it) }
             }
             composable(Screen.Processing.route) {
-                arthaAppRootProcessingContent(nav)
+                with(ProcessingDestination(nav)) { invoke(it) }
             }
             composable(Screen.Source.route) {
-                arthaAppRootSourceContent(nav, chatSession)
+                SourceViewerRoute(it, nav, chatSession)
             }
             composable(Screen.Summary.route) {
-                arthaAppRootSummaryContent(nav, chatSession)
+                SummaryRoute(it, nav, chatSession)
             }
             composable(Screen.Translate.route) {
-                arthaAppRootTranslateContent(nav)
+                TranslateRoute(it, nav)
             }
             composable(Screen.Chat.route) {
-                arthaAppRootChatContent(nav)
+                ChatRoute(nav)(this, it)
             }
             composable(Screen.Models.route) {
-                arthaAppRootModelsContent(nav)
+                ModelsRoute(nav)(this, it)
             }
             composable(Screen.About.route) {
-                arthaAppRootAboutContent(nav)
+                AboutRouteContent(nav)(this, it)
             }
         }
     }

@@ -8,7 +8,7 @@ import androidx.navigation.NavHostController
 import com.welrato.dev.works.ai.media.artha.sense.data.chat.ChatSession
 import com.welrato.dev.works.ai.media.artha.sense.presentation.feature.home.HomeScreen
 
-private class HomeRouteContent(
+internal class HomeRouteContent(
     private val nav: NavHostController,
     private val chatSession: ChatSession
 ) {
@@ -18,15 +18,14 @@ private class HomeRouteContent(
         entry: NavBackStackEntry,
     ) {
         // Makes the route's animated scope available to shared transitions inside the home screen.
-        CompositionLocalProvider(localNavAnimatedVisibilityScope provides scope) {
+        CompositionLocalProvider(LocalNavAnimatedVisibilityScope provides scope) {
             // General chat calls chatSession.general() before navigating, so the session is
-            // switched before the Chat route is pushed. Library opens the Source route, not a
-            // Library route.
+            // switched before the Chat route is pushed. A recent opens the Source route.
             HomeScreen(
-                onOpenImport = { nav.navigate(Screen.Import.route) },
+                onNewSource = { nav.navigate(Screen.Import.route) },
                 onOpenSettings = { nav.navigate(Screen.Settings.route) },
-                onOpenLibrary = { nav.navigate(Screen.Source.route) },
-                onOpenGeneralChat = {
+                onOpenSource = { nav.navigate(Screen.Source.route) },
+                onOpenChat = {
                     chatSession.general()
                     nav.navigate(Screen.Chat.route)
                 },

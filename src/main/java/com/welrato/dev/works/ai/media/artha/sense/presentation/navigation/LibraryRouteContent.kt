@@ -6,14 +6,14 @@ import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import com.welrato.dev.works.ai.media.artha.sense.presentation.feature.library.LibraryScreen
 
-private class LibraryRouteContent(private val nav: NavHostController) {
+internal class LibraryRouteContent(private val nav: NavHostController) {
     @Composable
     operator fun invoke(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // The import action goes to Source rather than Screen.Import, the same destination Home's
-        // library button uses.
+        // The import action goes to Source rather than Screen.Import: LibraryScreen calls it after
+        // opening an item, the same destination a Home recent opens.
         LibraryScreen(onOpenImport = { nav.navigate(Screen.Source.route) })
     }
 }

@@ -6,8 +6,14 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.navigation.NavBackStackEntry
 
+/** Forward navigation: new screen fades in while sliding in from the end. */
+internal val arthaAppRootEnterTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = {
+    fadeIn(tween(240)) +
+        slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Start, tween(300))
+}
+
 /**
- * Fade-in combined with a slide into the container towards End.
+ * Pop navigation: fade-in combined with a slide into the container towards End.
  * Paired with [NavExitTransition].
  */
 internal object NavEnterTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {

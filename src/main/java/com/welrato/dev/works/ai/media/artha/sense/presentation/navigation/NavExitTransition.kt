@@ -6,8 +6,14 @@ import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeOut
 import androidx.navigation.NavBackStackEntry
 
+/** Forward navigation: old screen fades out while sliding towards the start. */
+internal val arthaAppRootExitTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition = {
+    fadeOut(tween(200)) +
+        slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Start, tween(300))
+}
+
 /**
- * Fade-out combined with a slide out of the container towards End.
+ * Pop navigation: fade-out combined with a slide out of the container towards End.
  * The fade is shorter than the enter fade.
  */
 internal object NavExitTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {

@@ -5,6 +5,6 @@ import androidx.navigation.NavHostController
 /**
  * Usable as a no-argument callback; each call pushes another About entry.
  */
-private class NavigateToAbout(private val nav: NavHostController) : () -> Unit {
+internal class NavigateToAbout(private val nav: NavHostController) : () -> Unit {
     override fun invoke() = nav.navigate(Screen.About.route)
 }

@@ -5,6 +5,6 @@ import androidx.navigation.NavHostController
 /**
  * Usable as a no-argument callback; each call pushes another Models entry.
  */
-private class NavigateToModels(private val nav: NavHostController) : () -> Unit {
+internal class NavigateToModels(private val nav: NavHostController) : () -> Unit {
     override fun invoke() = nav.navigate(Screen.Models.route)
 }

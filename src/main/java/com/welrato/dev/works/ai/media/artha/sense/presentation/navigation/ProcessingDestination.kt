@@ -12,7 +12,7 @@ class ProcessingDestination(private val nav: NavHostController) {
   operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
     ProcessingScreen(
       onBack = { nav.popBackStack() },
-      onContentReady = {
+      onDone = {
         nav.navigate(Screen.Source.route) {
           // Drops Import and everything above it, including Processing, so Back from Source does
           // not return to a finished import.

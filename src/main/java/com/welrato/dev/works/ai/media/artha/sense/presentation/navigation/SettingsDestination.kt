@@ -17,8 +17,8 @@ class SettingsDestination(
   @Suppress("UNUSED_PARAMETER")
   operator fun AnimatedContentScope.invoke(backStackEntry: NavBackStackEntry) {
     SettingsScreen(
-      onBack = { nav.popBackStack() },
-      onOpenTutorial = { nav.navigate(Screen.Tutorial.route) },
+      onOpenModels = NavigateToModels(nav),
+      onOpenAbout = NavigateToAbout(nav),
     )
   }
 }

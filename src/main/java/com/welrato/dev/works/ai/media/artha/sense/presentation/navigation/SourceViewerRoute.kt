@@ -20,8 +20,8 @@ public fun AnimatedContentScope.SourceViewerRoute(
     // action opens.
     SourceViewerScreen(
       { nav.popBackStack() },
-      { nav.navigate(com.welrato.dev.works.ai.media.artha.sense.presentation.navigation.Screen.Chat.route) },
-      { nav.navigate(com.welrato.dev.works.ai.media.artha.sense.presentation.navigation.Screen.AiSummary.route) },
+      NavigateToSummary(nav),
+      NavigateToTranslate(nav),
       {
         // Runs before navigating, so whatever it sets on the session is in place before the Chat
         // destination is pushed.

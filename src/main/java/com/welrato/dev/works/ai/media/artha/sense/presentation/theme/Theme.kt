@@ -94,22 +94,22 @@ private val ArthaDarkScheme = darkColorScheme(
  * Dynamic Color (Material You) — derive [ArthaColors] tokens from the matching roles.
  */
 private fun dynamicArtha(scheme: ColorScheme, dark: Boolean): ArthaColors {
-    val base = if (dark) darkArthaColors else lightArthaColors
+    val base = if (dark) DarkArthaColors else LightArthaColors
     // copy keeps every token not listed here from the static set for the same mode. Only these
     // follow the wallpaper.
     return base.copy(
-        cardSurface = scheme.surface,
-        appBackground = scheme.background,
-        screenBg = scheme.surfaceVariant,
-        separator = scheme.outlineVariant,
-        primary = scheme.primary,
+        card = scheme.surface,
+        backdropBottom = scheme.background,
+        backdropTop = scheme.surfaceVariant,
+        hairline = scheme.outlineVariant,
+        accent = scheme.primary,
         secondary = scheme.tertiary,
-        onPrimary = scheme.onPrimary,
-        accent = scheme.secondary,
-        textSecondary = scheme.onSurfaceVariant,
-        textTertiary = scheme.onSurfaceVariant.copy(alpha = 0.7f),
-        primarySoft = scheme.primaryContainer,
-        secondarySoft = scheme.secondaryContainer,
+        accentInk = scheme.onPrimary,
+        accentSoft = scheme.secondary,
+        textMuted = scheme.onSurfaceVariant,
+        textDim = scheme.onSurfaceVariant.copy(alpha = 0.7f),
+        chipAccentBg = scheme.primaryContainer,
+        chipSecondaryBg = scheme.secondaryContainer,
     )
 }
 
@@ -133,8 +133,8 @@ fun ArthaTheme(
         // This must use the same condition as the ColorScheme choice above, so MaterialTheme and
         // ArthaColors always come from the same source.
         dynamicColor && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> dynamicArtha(colors, darkTheme)
-        darkTheme -> darkArthaColors
-        else -> lightArthaColors
+        darkTheme -> DarkArthaColors
+        else -> LightArthaColors
     }
     // Tint the system bars with the background and match their icon contrast
     val view = LocalView.current
@@ -163,7 +163,7 @@ fun ArthaTheme(
     ) {
         MaterialTheme(
             colorScheme = colors,
-            shapes = arthaShapes,
+            shapes = ArthaShapes,
             typography = arthaTypography,
             content = content,
         )

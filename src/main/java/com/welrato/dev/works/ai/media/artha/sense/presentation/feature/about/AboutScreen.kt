@@ -13,6 +13,8 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -23,8 +25,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 
+import com.welrato.dev.works.ai.media.artha.sense.presentation.components.BrandMark
+import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.ArthaColors
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.ArthaRadii
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.arthaColors
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.bounceClick
@@ -79,6 +85,112 @@ fun AboutScreen(onBack: () -> Unit) {
             item { AboutAttribution(colors) }
         }
     }
+}
+
+/** Title row; its Back pill calls [onBack]. */
+@Composable
+private fun AboutHeader(colors: ArthaColors, onBack: () -> Unit) {
+    Row(
+        modifier = Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        ActionPill(Icons.AutoMirrored.Rounded.ArrowBack, "Back", Modifier.size(72.dp), onBack)
+        Text(
+            "About",
+            style = MaterialTheme.typography.headlineMedium,
+            color = MaterialTheme.colorScheme.onBackground,
+        )
+    }
+}
+
+/** The app's mark, name and tagline on a card. */
+@Composable
+private fun AboutSummary(colors: ArthaColors) {
+    val shape = RoundedCornerShape(ArthaRadii.card)
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(MaterialTheme.colorScheme.surface)
+            .border(1.dp, colors.hairline, shape)
+            .padding(16.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        BrandMark(size = 56.dp)
+        Column {
+            Text(
+                "Artha",
+                style = MaterialTheme.typography.headlineSmall,
+                color = MaterialTheme.colorScheme.onSurface,
+            )
+            Text(
+                "Decode the world around you",
+                style = MaterialTheme.typography.bodySmall,
+                color = colors.textDim,
+            )
+        }
+    }
+}
+
+/** What the app does, in the words of the home screen. */
+@Composable
+private fun AboutIntro() {
+    Text(
+        "Import audio, video, images, PDFs or text — then summarize, translate and " +
+            "chat with it, privately on your device.",
+        style = MaterialTheme.typography.bodyMedium,
+        color = MaterialTheme.colorScheme.onBackground,
+    )
+}
+
+@Composable
+private fun AboutLicensesTitle(colors: ArthaColors) {
+    Text(
+        "LICENSES",
+        style = MaterialTheme.typography.labelMedium,
+        color = colors.secondary,
+        letterSpacing = 2.4.sp,
+    )
+}
+
+/** A card listing every entry of [LICENSES] with its licence. */
+@Composable
+private fun AboutLicensesNote(colors: ArthaColors) {
+    val shape = RoundedCornerShape(ArthaRadii.card)
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(MaterialTheme.colorScheme.surface)
+            .border(1.dp, colors.hairline, shape)
+            .padding(horizontal = 16.dp, vertical = 8.dp),
+    ) {
+        LICENSES.forEach { LicenseRow(it) }
+    }
+}
+
+@Composable
+private fun AboutFooter() {
+    Text(
+        "Everything runs on your device",
+        modifier = Modifier.fillMaxWidth(),
+        style = MaterialTheme.typography.bodyMedium,
+        color = MaterialTheme.colorScheme.onBackground,
+        textAlign = TextAlign.Center,
+    )
+}
+
+@Composable
+private fun AboutAttribution(colors: ArthaColors) {
+    Text(
+        "Names and trademarks belong to their respective owners.",
+        modifier = Modifier.fillMaxWidth(),
+        style = MaterialTheme.typography.bodySmall,
+        color = colors.textDim,
+        textAlign = TextAlign.Center,
+    )
 }
 
 @Composable

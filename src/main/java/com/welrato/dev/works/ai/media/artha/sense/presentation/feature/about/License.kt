@@ -1,6 +1,6 @@
 package com.welrato.dev.works.ai.media.artha.sense.presentation.feature.about
 
 /**
- * Private, so only code in this file can create or read it.
+ * One licence entry of the About screen.
  */
-private data class License(val name: String, val license: String)
+internal data class License(val name: String, val license: String)

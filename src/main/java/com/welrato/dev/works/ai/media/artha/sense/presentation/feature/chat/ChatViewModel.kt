@@ -66,7 +66,7 @@ class ChatViewModel(
             it.copy(
                 source = ChatSource(title, if (sourceId != null) "Memory: $title" else "General"),
                 messages = emptyList(),
-                busy = false,
+                isThinking = false,
                 needsModel = !AiManager.hasModel(context),
             )
         }
@@ -90,7 +90,7 @@ class ChatViewModel(
             it.copy(
                 source = ChatSource(convo.title, if (convo.sourceId != null) "Memory: ${convo.sourceTitle ?: convo.title}" else "General"),
                 messages = convo.messages.map { m -> ChatMessage(nextId++, m.text, m.fromUser) },
-                busy = false,
+                isThinking = false,
                 needsModel = !AiManager.hasModel(context),
             )
         }
@@ -112,7 +112,7 @@ class ChatViewModel(
         _state.update {
             it.copy(
                 messages = it.messages + ChatMessage(nextId++, trimmed, true),
-                busy = true,
+                isThinking = true,
             )
         }
         recomputeMemory()
@@ -126,7 +126,7 @@ class ChatViewModel(
                         // The first chunk clears the visible busy state, but the private busy flag
                         // stays set until the stream ends, so a second send is still refused.
                         assistantId = nextId++
-                        _state.update { it.copy(messages = it.messages + ChatMessage(assistantId!!, delta, false), busy = false) }
+                        _state.update { it.copy(messages = it.messages + ChatMessage(assistantId!!, delta, false), isThinking = false) }
                     } else {
                         _state.update {
                             it.copy(messages = it.messages.map { m ->
@@ -146,7 +146,7 @@ class ChatViewModel(
                 // Runs on success and failure alike, so a partial reply or an error bubble is
                 // still saved.
                 busy = false
-                _state.update { it.copy(busy = false) }
+                _state.update { it.copy(isThinking = false) }
                 persist()
                 recomputeMemory()
             }
@@ -157,7 +157,7 @@ class ChatViewModel(
         if (busy) return
         val msgs = _state.value.messages
         if (msgs.isEmpty()) return
-        busy = true; _state.update { it.copy(busy = true) }
+        busy = true; _state.update { it.copy(isThinking = true) }
         viewModelScope.launch {
             val convoText = msgs.joinToString("\n") { (if (it.fromUser) "User: " else "Assistant: ") + it.text }
             val recap = try {
@@ -168,7 +168,7 @@ class ChatViewModel(
             nextId = 1
             val kept = if (recap.isBlank()) emptyList()
             else listOf(ChatMessage(nextId++, "🧠 Earlier conversation (compacted):\n$recap", false))
-            _state.update { it.copy(messages = kept, busy = false) }
+            _state.update { it.copy(messages = kept, isThinking = false) }
             busy = false
             persist()
             recomputeMemory()
@@ -203,7 +203,7 @@ class ChatViewModel(
         // Integer percent of the context budget, capped at 100. Example: 6000 document chars plus
         // 2800 message chars gives 8800 * 100 / 11000 = 80.
         val pct = (total * 100 / MAX_CONTEXT_CHARS).coerceIn(0, 100)
-        _state.update { it.copy(percent = pct, memoryFull = total >= MAX_CONTEXT_CHARS) }
+        _state.update { it.copy(memoryPercent = pct, memoryFull = total >= MAX_CONTEXT_CHARS) }
     }
 
     private companion object {

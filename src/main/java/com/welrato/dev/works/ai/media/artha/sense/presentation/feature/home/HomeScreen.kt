@@ -46,6 +46,9 @@ import com.welrato.dev.works.ai.media.artha.sense.presentation.components.BrandM
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.ChipKind
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.ImportTile
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.PremiumCard
+import com.welrato.dev.works.ai.media.artha.sense.presentation.components.SectionLabel
+import com.welrato.dev.works.ai.media.artha.sense.presentation.components.SourceListCard
+import com.welrato.dev.works.ai.media.artha.sense.presentation.components.SourceRowUi
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.ArthaRadii
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.arthaColors
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.bounceClick
@@ -116,12 +119,16 @@ fun HomeScreen(
                     SourceRowUi(
                         id = recent.id,
                         title = recent.title,
-                        meta = recent.sourceType.name,
-                        icon = recent.sourceType.icon(),
+                        meta = recent.type.name,
+                        icon = recent.type.icon(),
                         badge = recent.status.label(),
                         badgeKind = recent.status.chip(),
                     ),
-                    onClick = onOpenSource,
+                    onClick = {
+                        // Make this entry the current source before the viewer opens.
+                        viewModel.open(recent.id)
+                        onOpenSource()
+                    },
                     onLongClick = { viewModel.requestDelete(recent) },
                 )
             }
@@ -308,7 +315,7 @@ private fun ImportGrid(onPick: () -> Unit) {
  * Doc shares the PDF icon and Xml shares the text icon. The when is an expression, so adding a
  * SourceType constant won't compile until it is mapped here.
  */
-private fun com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.icon(): ImageVector = when (this) {
+internal fun com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.icon(): ImageVector = when (this) {
     com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.Pdf -> Icons.Rounded.PictureAsPdf
 
     com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.Doc -> Icons.Rounded.PictureAsPdf
@@ -330,7 +337,7 @@ private fun com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.i
  * Processing is shown as "Working"; the other labels match the status names. Like the icon
  * mapping, this when must cover every SourceStatus.
  */
-private fun com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.label(): String = when (this) {
+internal fun com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.label(): String = when (this) {
     com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.Ready -> "Ready"
 
     com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.Processing -> "Working"
@@ -342,7 +349,7 @@ private fun com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus
  * Failed maps to ChipKind.Secondary. This is the badge tint paired with label(), so change both
  * together.
  */
-private fun com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.chip(): ChipKind = when (this) {
+internal fun com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.chip(): ChipKind = when (this) {
     com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.Ready -> ChipKind.Success
 
     com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.Processing -> ChipKind.Accent

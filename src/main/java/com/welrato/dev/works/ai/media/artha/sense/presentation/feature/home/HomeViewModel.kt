@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import com.welrato.dev.works.ai.media.artha.sense.data.history.HistoryStore
 import com.welrato.dev.works.ai.media.artha.sense.data.session.SourceInput
 import com.welrato.dev.works.ai.media.artha.sense.data.session.SourceSession
+import com.welrato.dev.works.ai.media.artha.sense.domain.model.RecentSource
 import com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus
 
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -46,5 +47,11 @@ class HomeViewModel(
         )
         // Set after begin, so the restored source ends up Ready whatever status begin leaves.
         session.setStatus(SourceStatus.Ready)
+    }
+
+    /** Removes [recent] from the history and reloads Recents. */
+    fun requestDelete(recent: RecentSource) {
+        recent.id.toLongOrNull()?.let { HistoryStore.delete(context, it) }
+        refresh()
     }
 }

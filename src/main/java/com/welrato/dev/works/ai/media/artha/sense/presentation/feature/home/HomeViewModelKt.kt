@@ -6,14 +6,14 @@ import com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus
 import com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType
 
 /**
- * History entries are always shown as Ready, and the summary comes from the entry's source field.
+ * History entries are always shown as Ready, and the subtitle comes from the entry's source field.
  */
 internal fun HistoryEntry.toRecentSource(): RecentSource =
     RecentSource(
         id = id.toString(),
         title = title,
-        summary = source,
-        kind = sourceType(),
+        subtitle = source,
+        type = sourceType(),
         status = SourceStatus.Ready,
     )
 

@@ -5,4 +5,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Pairs a home tile's icon with its visible label.
  */
-private data class TileSpec(val icon: ImageVector, val label: String)
+internal data class TileSpec(val icon: ImageVector, val label: String)

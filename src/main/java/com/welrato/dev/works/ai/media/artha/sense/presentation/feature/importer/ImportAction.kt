@@ -3,4 +3,4 @@ package com.welrato.dev.works.ai.media.artha.sense.presentation.feature.importer
 /**
  * The six import choices, kept in this declaration order.
  */
-private enum class ImportAction { Document, Image, Audio, Video, Text, Link }
+internal enum class ImportAction { Document, Image, Audio, Video, Text, Link }

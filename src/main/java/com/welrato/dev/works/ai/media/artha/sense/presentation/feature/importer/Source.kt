@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * An importer source entry; action is what choosing this entry triggers.
  */
-private data class Source(
+internal data class Source(
     val icon: ImageVector,
     val title: String,
     val subtitle: String,

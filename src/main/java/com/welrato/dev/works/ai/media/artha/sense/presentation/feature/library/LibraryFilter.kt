@@ -6,7 +6,7 @@ import com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType
  * types lists the SourceTypes a filter covers. All, Summarized and Translated carry null instead
  * of a set.
  */
-private enum class LibraryFilter(val label: String, val types: Set<SourceType>?) {
+internal enum class LibraryFilter(val label: String, val types: Set<SourceType>?) {
     All("All", null),
     Summarized("Summary", null),
     Translated("Translated", null),

@@ -37,6 +37,6 @@ internal fun HistoryEntry.sourceType(): SourceType =
  * An unknown kind maps to Text, and entries always show as Ready.
  */
 internal fun HistoryEntry.toRecentSource() = RecentSource(
-    id = id.toString(), title = title, sub = source, kind = sourceType(),
+    id = id.toString(), title = title, subtitle = source, type = sourceType(),
     status = SourceStatus.Ready,
 )

@@ -3,7 +3,7 @@
  * as three sections (speech, language, voice) that each turn their ModelRow list into cards. Each
  * card picks its right-hand control and the optional strip below it by switching on the row's
  * ModelStatus. When the view model changes a status, the same card recomposes in place. Every user
- * action goes back to the view model as download, setActive or delete, called with the row itself;
+ * action goes back to the view model as download, setActive or delete, called with the row's id;
  * retry after a failure reuses download. The small helpers at the end map a ModelKind to an icon
  * and format byte counts in 2^20-byte units.
  */
@@ -103,9 +103,9 @@ fun ModelManagerScreen(
             items(state.speechModels, key = { it.displayName }) { row ->
                 ModelCard(
                     row = row,
-                    onDownload = { viewModel.download(row) },
-                    onSetActive = { viewModel.setActive(row) },
-                    onDelete = { viewModel.delete(row) },
+                    onDownload = { viewModel.download(row.id) },
+                    onSetActive = { viewModel.setActive(row.id) },
+                    onDelete = { viewModel.delete(row.id) },
                 )
             }
 
@@ -117,9 +117,9 @@ fun ModelManagerScreen(
             items(state.languageModels, key = { it.displayName }) { row ->
                 ModelCard(
                     row = row,
-                    onDownload = { viewModel.download(row) },
-                    onSetActive = { viewModel.setActive(row) },
-                    onDelete = { viewModel.delete(row) },
+                    onDownload = { viewModel.download(row.id) },
+                    onSetActive = { viewModel.setActive(row.id) },
+                    onDelete = { viewModel.delete(row.id) },
                 )
             }
 
@@ -128,9 +128,9 @@ fun ModelManagerScreen(
             items(state.voiceModels, key = { it.displayName }) { row ->
                 ModelCard(
                     row = row,
-                    onDownload = { viewModel.download(row) },
-                    onSetActive = { viewModel.setActive(row) },
-                    onDelete = { viewModel.delete(row) },
+                    onDownload = { viewModel.download(row.id) },
+                    onSetActive = { viewModel.setActive(row.id) },
+                    onDelete = { viewModel.delete(row.id) },
                 )
             }
         }

@@ -119,7 +119,7 @@ class ModelManagerViewModel(
             kind = ModelKind.Language,
             displayName = m.displayName,
             sizeLabel = m.sizeLabel,
-            subLabel = m.ramLabel,
+            subLabel = m.note,
             status = resolveStatus(dl, installed, active),
             recommended = m.recommended,
         )
@@ -145,10 +145,10 @@ class ModelManagerViewModel(
      */
     private fun resolveStatus(dl: DownloadStatus?, installed: Boolean, isActive: Boolean): ModelStatus = when {
         dl != null && dl.phase == DlPhase.Downloading -> ModelStatus.Downloading(dl.percent, dl.received, dl.total, dl.bytesPerSec)
-        dl != null && dl.phase == DlPhase.Extracting -> ModelStatus.Extracting(dl.extractPercent)
+        dl != null && dl.phase == DlPhase.Extracting -> ModelStatus.Extracting(dl.progress)
         installed -> if (isActive) ModelStatus.Active else ModelStatus.Installed
         // A null error falls back to generic text.
-        dl != null && dl.phase == DlPhase.Failed -> ModelStatus.Failed(dl.error ?: "Download failed")
+        dl != null && dl.phase == DlPhase.Failed -> ModelStatus.Failed(dl.message ?: "Download failed")
         else -> ModelStatus.NotDownloaded
     }
 

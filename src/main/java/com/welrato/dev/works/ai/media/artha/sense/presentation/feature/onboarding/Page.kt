@@ -3,9 +3,9 @@ package com.welrato.dev.works.ai.media.artha.sense.presentation.feature.onboardi
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private to this file, so only code in this file can build onboarding pages.
+ * One onboarding page.
  */
-private data class Page(
+internal data class Page(
     val icon: ImageVector,
     val title: String,
     val body: String,

@@ -102,7 +102,7 @@ fun ProcessingScreen(
             Spacer(Modifier.height(28.dp))
 
             AnimatedContent(
-                targetState = state.stageTitle,
+                targetState = state.title,
                 transitionSpec = { fadeIn() togetherWith fadeOut() },
                 label = "stageTitle",
             ) { title ->
@@ -114,7 +114,7 @@ fun ProcessingScreen(
             }
             Spacer(Modifier.height(6.dp))
             AnimatedContent(
-                targetState = state.stageSubtitle,
+                targetState = state.subtitle,
                 transitionSpec = { fadeIn() togetherWith fadeOut() },
                 label = "stageSubtitle",
             ) { subtitle ->

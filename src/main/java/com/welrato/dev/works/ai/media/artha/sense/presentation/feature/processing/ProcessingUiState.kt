@@ -4,8 +4,8 @@ package com.welrato.dev.works.ai.media.artha.sense.presentation.feature.processi
  * Defaults describe the state before work starts: no steps, no error, not complete.
  */
 data class ProcessingUiState(
-    val stageTitle: String = "Preparing…",
-    val stageSubtitle: String = "Getting your source ready",
+    val title: String = "Preparing…",
+    val subtitle: String = "Getting your source ready",
     val steps: List<ProcessingStep> = emptyList(),
     val currentIndex: Int = 0,
     val elapsedSeconds: Int = 0,

@@ -52,11 +52,13 @@ class ProcessingViewModel(
             return@launch
         }
         try {
-            val extractedText: String? = when (src.type) {
+            val extractedText = when (src.type) {
                 SourceType.Audio, SourceType.Video -> transcribe(src.uri)
                 SourceType.Pdf, SourceType.Doc, SourceType.Xml, SourceType.Image ->
                     extractDocument(src.uri, src.type, src.fileName)
-                SourceType.Text, SourceType.Link -> prepareText(src.text)
+                // A text file (picked or downloaded) carries a uri; pasted text and articles don't.
+                SourceType.Text, SourceType.Link ->
+                    if (src.uri != null) extractDocument(src.uri, src.type, src.fileName) else prepareText(src.text)
             } ?: return@launch
 
             // Persist the text into the session.

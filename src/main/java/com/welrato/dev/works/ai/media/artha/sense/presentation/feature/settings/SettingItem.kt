@@ -3,9 +3,9 @@ package com.welrato.dev.works.ai.media.artha.sense.presentation.feature.settings
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * File-private; data-class equality includes onClick, which lambdas compare by identity.
+ * Data-class equality includes onClick, which lambdas compare by identity.
  */
-private data class SettingItem(
+internal data class SettingItem(
     val icon: ImageVector,
     val title: String,
     val subtitle: String,

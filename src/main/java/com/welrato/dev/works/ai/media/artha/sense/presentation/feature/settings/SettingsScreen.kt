@@ -20,6 +20,7 @@ import androidx.compose.material.icons.rounded.ChevronRight
 import androidx.compose.material.icons.rounded.DarkMode
 import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.Lock
+import androidx.compose.material.icons.rounded.RecordVoiceOver
 import androidx.compose.material.icons.rounded.Storage
 import androidx.compose.material.icons.rounded.Summarize
 import androidx.compose.material.icons.rounded.Translate
@@ -41,28 +42,33 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.welrato.dev.works.ai.media.artha.sense.data.tts.TtsController
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.ArthaRadii
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.arthaColors
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.bounceClick
+import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
 
 @Composable
 fun SettingsScreen(
     onOpenModels: () -> Unit = {},
     onOpenAbout: () -> Unit = {},
-    viewModel: SettingsViewModel = koinViewModel()
+    viewModel: SettingsViewModel = koinViewModel(),
+    tts: TtsController = koinInject()
 ) {
     val a = MaterialTheme.arthaColors
     // Collection pauses while the screen's lifecycle is below STARTED.
     val themeMode by viewModel.themeMode.collectAsStateWithLifecycle()
     val summaryLang by viewModel.summaryLang.collectAsStateWithLifecycle()
     val translateLang by viewModel.translateLang.collectAsStateWithLifecycle()
+    val ttsState by tts.state.collectAsStateWithLifecycle()
 
     // Which bottom-sheet picker is currently open.
     var showAppearance by remember { mutableStateOf(false) }
     // Each sheet has its own flag. Its onSelect and onDismiss clear only that flag.
     var showSummaryLang by remember { mutableStateOf(false) }
     var showTranslateLang by remember { mutableStateOf(false) }
+    var showVoice by remember { mutableStateOf(false) }
 
     // Rebuilt on every recomposition, so the subtitles follow the collected theme and language
     // values.
@@ -85,6 +91,12 @@ fun SettingsScreen(
                 title = "Translation language",
                 subtitle = viewModel.langName(translateLang),
                 onClick = { showTranslateLang = true }
+            ),
+            SettingItem(
+                icon = Icons.Rounded.RecordVoiceOver,
+                title = "Read-aloud voice",
+                subtitle = tts.voices.firstOrNull { it.sid == ttsState.voiceSid }?.name.orEmpty(),
+                onClick = { showVoice = true }
             ),
             SettingItem(
                 icon = Icons.Rounded.Lock,
@@ -158,7 +170,7 @@ fun SettingsScreen(
         // Called on each recomposition while the sheet is open. The option labels and the code
         // looked up in onSelect both come from this one langs list, so index i always names the
         // same language.
-        val langs = viewModel.getLanguages()
+        val langs = viewModel.languages
         PickerSheet(
             title = "Summary language",
             options = langs.map { it.name },
@@ -171,9 +183,9 @@ fun SettingsScreen(
         )
     }
     if (showTranslateLang) {
-        // Shares getLanguages with the summary picker but keeps its own stored code. An unmatched
+        // Shares languages with the summary picker but keeps its own stored code. An unmatched
         // code highlights the first language.
-        val langs = viewModel.getLanguages()
+        val langs = viewModel.languages
         PickerSheet(
             title = "Translation language",
             options = langs.map { it.name },
@@ -183,6 +195,20 @@ fun SettingsScreen(
                 showTranslateLang = false
             },
             onDismiss = { showTranslateLang = false }
+        )
+    }
+    if (showVoice) {
+        // The controller saves the voice; the next read-aloud speaks with it.
+        val voices = tts.voices
+        PickerSheet(
+            title = "Read-aloud voice",
+            options = voices.map { "${it.name} · ${it.gender}" },
+            selectedIndex = voices.indexOfFirst { it.sid == ttsState.voiceSid }.coerceAtLeast(0),
+            onSelect = { i ->
+                tts.setVoice(voices[i].sid)
+                showVoice = false
+            },
+            onDismiss = { showVoice = false }
         )
     }
 }

@@ -35,9 +35,9 @@ class SettingsViewModel(
     /**
      * Read once here, so later writes to AiPrefs made elsewhere are not reflected.
      */
-    private val _summaryLang = MutableStateFlow(aiPrefs.getSummaryLangCode())
+    private val _summaryLang = MutableStateFlow(aiPrefs.summaryLangCode)
     val summaryLang: StateFlow<String> = _summaryLang.asStateFlow()
-    private val _translateLang = MutableStateFlow(aiPrefs.getTranslateLangCode())
+    private val _translateLang = MutableStateFlow(aiPrefs.translateLangCode)
     val translateLang: StateFlow<String> = _translateLang.asStateFlow()
 
     /** The language list offered for summary / translation. */
@@ -53,13 +53,13 @@ class SettingsViewModel(
     /** Persist the summary language and publish it. */
     fun setSummaryLang(code: String) {
         // Persist before publishing; if the write throws, state keeps the previous code.
-        aiPrefs.setSummaryLangCode(code)
+        aiPrefs.summaryLangCode = code
         _summaryLang.value = code
     }
 
     /** Persist the translation target language and publish it. */
     fun setTranslateLang(code: String) {
-        aiPrefs.setTranslateLangCode(code)
+        aiPrefs.translateLangCode = code
         _translateLang.value = code
     }
 }

@@ -21,13 +21,18 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.ArrowBack
+import androidx.compose.material.icons.rounded.Clear
 import androidx.compose.material.icons.rounded.ContentCopy
 import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material.icons.rounded.SwapHoriz
+import androidx.compose.material.icons.rounded.Translate
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextField
+import androidx.compose.material3.TextFieldDefaults
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -37,7 +42,9 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -51,6 +58,7 @@ import org.koin.compose.viewmodel.koinViewModel
 /**
  * On-device translation: pick the source and target languages and translate text.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun TranslateScreen(onBack: () -> Unit, viewModel: TranslateViewModel = koinViewModel()) {
     // Collection pauses while the screen is below the started lifecycle state, so no state updates
@@ -83,14 +91,14 @@ fun TranslateScreen(onBack: () -> Unit, viewModel: TranslateViewModel = koinView
                     to = state.to.label,
                     onFrom = { picker.value = PickerTarget.From },
                     onTo = { picker.value = PickerTarget.To },
-                    onSwap = viewModel::swapLanguages,
+                    onSwap = viewModel::swap,
                 )
             }
             // When the toggle is on, the original text sits above the input or result card, so the
             // two read top to bottom in source-then-target order.
             if (state.showOriginal) {
                 item {
-                    OriginalCard(label = state.from.label, text = state.source)
+                    OriginalCard(label = state.from.label, text = state.original)
                 }
             }
             when {
@@ -99,7 +107,7 @@ fun TranslateScreen(onBack: () -> Unit, viewModel: TranslateViewModel = koinView
                 // the result card, so the user cannot edit while a request is in flight.
                 state.translated.isBlank() && !state.translating && state.error == null -> item {
                     SourceTextInput(
-                        value = state.source,
+                        value = state.original,
                         placeholder = "Type or paste text",
                         onValueChange = viewModel::onSourceChange,
                         onTranslate = viewModel::translate,
@@ -149,8 +157,8 @@ fun TranslateScreen(onBack: () -> Unit, viewModel: TranslateViewModel = koinView
                 languages = viewModel.languages,
                 selectedCode = current.code,
                 onSelect = { lang ->
-                    if (target == PickerTarget.From) viewModel.setFrom(lang)
-                    else viewModel.setTo(lang)
+                    if (target == PickerTarget.From) viewModel.selectFrom(lang)
+                    else viewModel.selectTo(lang)
                     picker.value = null
                 },
             )
@@ -322,6 +330,47 @@ private fun TranslatedCard(label: String, text: String, translating: Boolean, er
     }
 }
 
+/** The text to translate: editable, with Clear and Translate below it. */
+@Composable
+private fun SourceTextInput(
+    value: String,
+    placeholder: String,
+    onValueChange: (String) -> Unit,
+    onTranslate: () -> Unit,
+    onClear: () -> Unit,
+) {
+    PremiumCard {
+        TextField(
+            value = value,
+            onValueChange = onValueChange,
+            modifier = Modifier.fillMaxWidth().heightIn(min = 120.dp),
+            placeholder = { Text(placeholder) },
+            textStyle = MaterialTheme.typography.bodyLarge,
+            colors = TextFieldDefaults.colors(
+                focusedContainerColor = Color.Transparent,
+                unfocusedContainerColor = Color.Transparent,
+            ),
+        )
+        Spacer(Modifier.height(12.dp))
+        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+            SmallActionPill(Icons.Rounded.Clear, "Clear", onClear, Modifier.weight(1f))
+            SmallActionPill(Icons.Rounded.Translate, "Translate", onTranslate, Modifier.weight(1f))
+        }
+    }
+}
+
+/** The attribution line that the licences list names. */
+@Composable
+private fun TranslationsByGoogle() {
+    Text(
+        "Translations by Google",
+        modifier = Modifier.fillMaxWidth(),
+        color = MaterialTheme.arthaColors.textDim,
+        style = MaterialTheme.typography.labelSmall,
+        textAlign = TextAlign.Center,
+    )
+}
+
 @Composable
 private fun ShowOriginalToggle(checked: Boolean, onToggle: () -> Unit) {
     val a = MaterialTheme.arthaColors
@@ -364,7 +413,7 @@ private fun ShowOriginalToggle(checked: Boolean, onToggle: () -> Unit) {
 }
 
 @Composable
-private fun ActionRow(onCopy: () -> Unit, onShare: () -> Unit) {
+internal fun ActionRow(onCopy: () -> Unit, onShare: () -> Unit) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(12.dp),
         verticalAlignment = Alignment.Top,

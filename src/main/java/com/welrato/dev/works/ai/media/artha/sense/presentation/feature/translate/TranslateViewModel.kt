@@ -1,6 +1,9 @@
 package com.welrato.dev.works.ai.media.artha.sense.presentation.feature.translate
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.welrato.dev.works.ai.media.artha.sense.data.ai.AiPrefs
@@ -25,7 +28,7 @@ class TranslateViewModel(
      * The session is read once here, so later changes to session.getValue() never change the text being
      * translated.
      */
-    private val sourceText: String = session.getValue()?.text.orEmpty()
+    private var sourceText: String = session.getValue()?.text.orEmpty()
 
     /**
      * The target falls back in this order: saved preference code, then "es", then the first
@@ -131,6 +134,28 @@ class TranslateViewModel(
             original = s.translated,
             translated = s.original,
         )
+        sourceText = s.translated
+    }
+
+    /** The text to translate, typed or pasted when the source is empty. */
+    fun onSourceChange(text: String) {
+        sourceText = text
+        _state.value = _state.value.copy(original = text)
+    }
+
+    fun clear() = onSourceChange("")
+
+    /** Copies the translation to the clipboard. */
+    fun copyTranslation() {
+        context.getSystemService(ClipboardManager::class.java)
+            ?.setPrimaryClip(ClipData.newPlainText("Translation", _state.value.translated))
+    }
+
+    /** Opens the share sheet with the translation. */
+    fun shareTranslation() {
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain")
+            .putExtra(Intent.EXTRA_TEXT, _state.value.translated)
+        context.startActivity(Intent.createChooser(send, null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
     }
 
     fun toggleShowOriginal() {
