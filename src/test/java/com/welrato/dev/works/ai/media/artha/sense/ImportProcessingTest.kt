@@ -6,26 +6,27 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import com.welrato.dev.works.ai.media.artha.sense.data.history.HistoryStore
 import com.welrato.dev.works.ai.media.artha.sense.data.session.SourceSession
+import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import okhttp3.mockwebserver.MockResponse
@@ -43,17 +44,64 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Serves the files a test "picks" as content://picked/<name>, with <name> as display name. */
+/** Names the files a test "picks" (content://picked/<name>): <name> is the display name. */
 class PickedFiles : ContentProvider() {
     override fun onCreate() = true
     override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
         MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME)).apply { addRow(arrayOf(uri.lastPathSegment)) }
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File(context!!.cacheDir, uri.lastPathSegment!!), ParcelFileDescriptor.MODE_READ_ONLY)
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, v: ContentValues?): Uri? = null
     override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
     override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+}
+
+/** Drives MainActivity like a user: past the first-run onboarding, Home's "New source" opens Import. */
+class ImportFlow(private val rule: AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>) {
+    fun shown(t: String) =
+        rule.onAllNodesWithText(t, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+
+    fun waitFor(t: String, ms: Long = 30_000) = try { rule.waitUntil(ms) { shown(t) } } catch (e: Throwable) {
+        rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("DBG " + it.config) }
+        throw e
+    }
+
+    fun click(t: String) {
+        waitFor(t)
+        rule.onAllNodesWithText(t).onFirst().performClick()
+        rule.waitForIdle()
+    }
+
+    fun back() {
+        rule.onAllNodes(hasContentDescription("Back")).onFirst().performClick()
+        rule.waitForIdle()
+    }
+
+    /** Opens Import and chooses [choice] there. */
+    fun choose(choice: String) {
+        rule.waitUntil(15_000) { shown("Skip") || shown("New source") }
+        if (shown("Skip")) click("Skip")
+        click("New source")
+        waitFor("PDF, Word")
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(choice))
+        click(choice)
+    }
+
+    /** Picks the file [name] holding [bytes] through the Import screen's [choice]. */
+    fun pick(choice: String, name: String, bytes: ByteArray) {
+        val uri = Uri.parse("content://picked/$name")
+        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+        shadowOf(rule.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(bytes) }
+        choose(choice)
+        val activity = shadowOf(rule.activity)
+        val request = activity.nextStartedActivityForResult
+        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+    }
+
+    /** Types [text] into the open dialog and presses [button]. */
+    fun type(text: String, button: String) {
+        rule.onNode(hasSetTextAction()).performTextReplacement(text)
+        click(button)
+    }
 }
 
 /** Import (jobs 2, 5, 6) and the source viewer (job 7), driven from MainActivity like a user. */
@@ -61,54 +109,22 @@ class PickedFiles : ContentProvider() {
 class ImportProcessingTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+    private val flow = ImportFlow(rule)
 
     @After
     fun tearDown() = stopKoin()
 
-    private fun shown(t: String) =
-        rule.onAllNodesWithText(t, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(t: String, ms: Long = 30_000) = rule.waitUntil(ms) { shown(t) }
-
-    private fun click(t: String) {
-        waitFor(t)
-        rule.onAllNodesWithText(t).onFirst().performClick()
-        rule.waitForIdle()
-    }
-
-    /** Home's "New source" (past the first-run onboarding) opens Import; [choice] is chosen there. */
-    private fun choose(choice: String) {
-        rule.waitUntil(15_000) { shown("Skip") || shown("New source") }
-        if (shown("Skip")) click("Skip")
-        click("New source")
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(choice))
-        click(choice)
-    }
-
-    /** Picks the file [name] holding [bytes] through the Import screen's [choice]. */
-    private fun pick(choice: String, name: String, bytes: ByteArray) {
-        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
-        File(rule.activity.cacheDir, name).writeBytes(bytes)
-        choose(choice)
-        val activity = shadowOf(rule.activity)
-        val request = activity.nextStartedActivityForResult
-        activity.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked/$name")))
-    }
-
-    private fun back() {
-        rule.onAllNodes(hasContentDescription("Back")).onFirst().performClick()
-        rule.waitForIdle()
-    }
+    private fun shown(t: String) = flow.shown(t)
+    private fun waitFor(t: String) = flow.waitFor(t)
+    private fun click(t: String) = flow.click(t)
+    private fun back() = flow.back()
+    private fun pick(choice: String, name: String, bytes: ByteArray) = flow.pick(choice, name, bytes)
+    private fun type(text: String, button: String) = flow.type(text, button)
 
     /** Submits [text] in the Import screen's text or link dialog. */
     private fun submit(choice: String, text: String, button: String) {
-        choose(choice)
+        flow.choose(choice)
         type(text, button)
-    }
-
-    private fun type(text: String, button: String) {
-        rule.onNode(hasSetTextAction()).performTextReplacement(text)
-        click(button)
     }
 
     private fun zip(vararg entries: Pair<String, String>): ByteArray {
@@ -132,7 +148,7 @@ class ImportProcessingTest {
             Triple("report.pdf", pdf("Quarterly revenue grew strongly"), "Quarterly revenue grew strongly"),
             Triple(
                 "letter.docx",
-                zip("word/document.xml" to "<w:document><w:body><w:p><w:r><w:t>Dear reader,</w:t></w:r></w:p>" +
+                zip("word/document.xml" to "<w:document xmlns:w=\"urn:w\"><w:body><w:p><w:r><w:t>Dear reader,</w:t></w:r></w:p>" +
                     "<w:p><w:r><w:t>thanks for </w:t></w:r><w:r><w:t>reading.</w:t></w:r></w:p></w:body></w:document>"),
                 "Dear reader,\nthanks for reading.",
             ),
@@ -150,8 +166,8 @@ class ImportProcessingTest {
             Triple(
                 "deck.pptx",
                 zip(
-                    "ppt/slides/slide2.xml" to "<p:sld><a:p><a:r><a:t>Second point</a:t></a:r></a:p></p:sld>",
-                    "ppt/slides/slide1.xml" to "<p:sld><a:p><a:r><a:t>Opening</a:t></a:r></a:p></p:sld>",
+                    "ppt/slides/slide2.xml" to "<p:sld xmlns:p=\"urn:p\" xmlns:a=\"urn:a\"><a:p><a:r><a:t>Second point</a:t></a:r></a:p></p:sld>",
+                    "ppt/slides/slide1.xml" to "<p:sld xmlns:p=\"urn:p\" xmlns:a=\"urn:a\"><a:p><a:r><a:t>Opening</a:t></a:r></a:p></p:sld>",
                 ),
                 "— Slide 1 —\nOpening\n\n— Slide 2 —\nSecond point\n\n",
             ),
@@ -183,7 +199,7 @@ class ImportProcessingTest {
         listOf("Pasted text", "Text", "6 words", "Rivers carry water.").forEach { assert(shown(it)) { it } }
         // Summarize, Translate and Chat open their screens.
         click("Summarize")
-        waitFor("Output language")
+        waitFor("Generate summary")
         back()
         click("Translate")
         rule.waitUntil(15_000) { rule.onAllNodes(hasContentDescription("Swap languages")).fetchSemanticsNodes().isNotEmpty() }

@@ -97,13 +97,14 @@ class OfflineModelsTest {
     private fun tap(description: String) = rule.onNodeWithContentDescription(description).performClick()
 
     private fun openModels() {
-        rule.waitUntil(15_000) { shown(hasText("Skip")) }
-        rule.onNodeWithText("Skip").performClick()
+        // The onboarding flag can outlive a test in this JVM, so Skip shows only on a first start.
+        rule.waitUntil(15_000) { shown(hasText("Skip")) || shown(hasText("Settings") and hasClickAction()) }
+        if (shown(hasText("Skip"))) rule.onNodeWithText("Skip").performClick()
         waitFor(hasText("Settings") and hasClickAction())
         rule.onNode(hasText("Settings") and hasClickAction()).performClick()
         waitFor(hasText("Offline models") and hasClickAction())
         rule.onNode(hasText("Offline models") and hasClickAction()).performClick()
-        waitFor(hasContentDescription("Download $LLM"))
+        waitFor(hasText(LLM))
     }
 
     private fun bytes(n: Int) = Random(n).nextBytes(n)

@@ -97,7 +97,7 @@ class ReadAloudTest {
         click("Harbor notes")
         click("Summarize")
         click("Generate summary")
-        rule.waitUntil(15_000) { HistoryStore.all(ctx).first().summary.isNotBlank() && icon("Listen") }
+        rule.waitUntil(15_000) { icon("Listen") && HistoryStore.all(ctx).first().summary.isNotBlank() }
         return engine().segmentsFor(HistoryStore.all(ctx).first().summary)
     }
 
@@ -110,7 +110,7 @@ class ReadAloudTest {
     }
 
     private fun playUntil(samples: Int) {
-        rule.waitUntil(15_000) { written.size == samples && icon("Listen") }
+        rule.waitUntil(15_000) { icon("Listen") && written.size == samples }
         assertTrue(shown("Chunk 3 of 3"))
     }
 
@@ -122,7 +122,7 @@ class ReadAloudTest {
         assertEquals(3, segments.size)
         tap("Listen")
         val cache = segments.map { engine().cacheFileFor(it, 1, voice) }
-        rule.waitUntil(30_000) { cache.all { it.exists() } && icon("Listen") }
+        rule.waitUntil(30_000) { icon("Listen") && cache.all { it.exists() } }
         assertTrue(written.size > 10_000)
 
         // Cached segments are replayed as they are: mark each with its number (the first in two slices).
@@ -160,7 +160,7 @@ class ReadAloudTest {
 
         installVoice()
         tap("Listen")
-        rule.waitUntil(30_000) { segments.all { engine().cacheFileFor(it, 6, voice).exists() } }
+        rule.waitUntil(30_000) { rule.waitForIdle(); segments.all { engine().cacheFileFor(it, 6, voice).exists() } }
         assertTrue(segments.none { engine().cacheFileFor(it, 1, voice).exists() })
         assertTrue(written.isNotEmpty())
     }

@@ -27,10 +27,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /** Settings (job 15) and About (job 16), reached from MainActivity's bottom bar. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SettingsAboutTest {
     @get:Rule
@@ -61,7 +63,7 @@ class SettingsAboutTest {
     private fun launch() {
         runBlocking { prefs.setOnboardingComplete(true) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        waitFor(hasText("Recents"))
+        waitFor(hasText("New source"))
     }
 
     /** What MainActivity draws, as a bitmap. */
@@ -118,7 +120,7 @@ class SettingsAboutTest {
         click(hasText("Home"))
         click(hasText("Tide notes"))
         click(hasText("Summarize"))
-        waitFor(hasText("Output language"))
+        waitFor(hasText("Generate summary"))
         assertTrue(tinted("English"))
         assertFalse(tinted("Original language"))
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

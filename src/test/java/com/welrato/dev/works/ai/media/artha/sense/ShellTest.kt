@@ -20,9 +20,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** The app shell (job 1): boot, onboarding, the bottom bar and the source viewer's routes. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 class ShellTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -60,7 +62,7 @@ class ShellTest {
         click(hasText("Next"))
         click(hasText("Next"))
         click(hasText("Get started"))
-        waitFor(hasText("Recents"))
+        waitFor(hasText("New source"))
         // Onboarding left the back stack: Back from Home leaves the app instead of showing it.
         var finishing = false
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); finishing = it.isFinishing }
@@ -68,14 +70,14 @@ class ShellTest {
         scenario.close()
 
         launch()
-        waitFor(hasText("Recents"))
+        waitFor(hasText("New source"))
         assertFalse(shown(hasText("Skip")))
         click(hasText("Library"))
         waitFor(hasText("Translated"))
         click(hasText("Settings"))
         waitFor(hasText("Appearance"))
         click(hasText("Home"))
-        waitFor(hasText("Recents"))
+        waitFor(hasText("New source"))
     }
 
     @Test
@@ -85,7 +87,7 @@ class ShellTest {
         launch(onboarded = true)
         click(hasText("Field notes"))
         click(hasText("Summarize"))
-        waitFor(hasText("Output language"))
+        waitFor(hasText("Generate summary"))
         back()
         click(hasText("Translate"))
         waitFor(hasContentDescription("Swap languages"))

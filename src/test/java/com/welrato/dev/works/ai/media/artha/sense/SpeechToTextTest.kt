@@ -96,7 +96,7 @@ class SpeechToTextTest {
             .start().waitFor()
         track(wav.readBytes().copyOfRange(44, wav.length().toInt()), 22050, 1)
         importAudio()
-        rule.waitUntil(60_000) { HistoryStore.all(ctx).isNotEmpty() }
+        rule.waitUntil(60_000) { rule.waitForIdle(); HistoryStore.all(ctx).isNotEmpty() }
         val transcript = HistoryStore.all(ctx).first().text
         assertTrue(transcript, transcript.contains("test"))
         rule.waitUntil(15_000) { shown(transcript) }
@@ -107,7 +107,7 @@ class SpeechToTextTest {
         track(ByteArray(32_000), 16000, 1)
         importAudio()
         rule.waitUntil(15_000) { shown("Model needed") }
-        assertTrue(shown("No speech-to-text model is installed yet."))
+        assertTrue(shown("Download a speech model to transcribe audio"))
         assertTrue(HistoryStore.all(ctx).isEmpty())
     }
 

@@ -1,11 +1,13 @@
 package com.welrato.dev.works.ai.media.artha.sense
 
 import android.content.Context
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -69,8 +71,10 @@ class SummaryChatTest {
         if (model) AiModelStore.file(ctx, AiModelCatalog.getDefault()).writeText("weights")
         HistoryStore.add(ctx, HistoryEntry(7L, "Text", "paste", "Harbor notes", body, System.currentTimeMillis()))
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        try { rule.waitUntil(15_000) { shown("Skip") || shown("Harbor notes") } } catch (e: Throwable) { dump(); throw e }
+        try { rule.waitUntil(15_000) { shown("Skip") || shown("New source") } } catch (e: Throwable) { dump(); throw e }
         if (shown("Skip")) click("Skip")
+        // Recents sit below the import grid.
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(androidx.compose.ui.test.hasText("Harbor notes"))
         click("Harbor notes")
         waitFor("Summarize")
     }
@@ -129,7 +133,7 @@ class SummaryChatTest {
     @Test
     fun fullMemoryRefusesToSendUntilCompacted() {
         // 6000 characters of document fill the document share; a 5000-character question the rest.
-        openSource(body = (text + " ").repeat(40).take(6000))
+        openSource(body = (text + " ").repeat(50).take(6000))
         click("Chat")
         send("Tell me more. ".repeat(360))
         waitFor("Memory full")

@@ -1,11 +1,14 @@
 package com.welrato.dev.works.ai.media.artha.sense
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.welrato.dev.works.ai.media.artha.sense.data.history.HistoryStore
@@ -33,9 +36,12 @@ class TranslateTest {
         org.koin.core.context.stopKoin()
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(30_000) {
+    private fun shown(text: String, substring: Boolean = false) =
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
+
+    private fun waitFor(text: String, substring: Boolean = false) = rule.waitUntil(30_000) { shown(text, substring) }
+
+    private fun scrollTo(text: String) = rule.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(text))
 
     private fun click(text: String) {
         waitFor(text)
@@ -45,8 +51,10 @@ class TranslateTest {
 
     /** Onboarding → Home → New source → Paste text → source viewer → Translate. */
     private fun openTranslate(text: String) {
-        click("Skip")
+        rule.waitUntil(15_000) { shown("Skip") || shown("New source") }
+        if (shown("Skip")) click("Skip")
         click("New source")
+        scrollTo("Paste text")
         click("Paste text")
         rule.onNode(hasSetTextAction()).performTextInput(text)
         click("Continue")
@@ -88,6 +96,7 @@ class TranslateTest {
         click("Translate")
         waitFor("manzanas verdes", substring = true)
         rule.onNodeWithContentDescription("Swap languages").performClick()
+        scrollTo("Show original")
         click("Show original")
         // From is now Spanish, To is Auto; the original is the Spanish text, the result the English.
         waitFor("ORIGINAL · SPANISH")
