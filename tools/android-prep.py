@@ -15,7 +15,8 @@ Does:
      -> BUILD_DIR/android/AndroidManifest.xml;
   3. aapt2 compile + link of all res/ dirs -> BUILD_DIR/android/resources.ap_ and R.java for the app
      package and every AAR package (same ids), compiled by javac into BUILD_DIR/classes;
-  4. merges every AAR's assets/ and BASEDIR/src/main/assets -> BUILD_DIR/android/assets;
+  4. merges every AAR's assets/ and BASEDIR/src/main/assets -> BUILD_DIR/android/assets, linked into
+     the resource APK too (Robolectric reads the assets from there);
   5. writes BUILD_DIR/test-classes/com/android/tools/test_config.properties so Robolectric uses
      that manifest and resource APK (the same file AGP writes for unit tests).
 """
@@ -191,10 +192,16 @@ def main():
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
     apk = os.path.join(work, 'resources.ap_')
+    assets = os.path.join(work, 'assets')
+    for d in [os.path.join(l, 'assets') for l in libs] + [os.path.join(basedir, 'src/main/assets')]:
+        if os.path.isdir(d):
+            shutil.copytree(d, assets, dirs_exist_ok=True)
     cmd = [aapt2, 'link', '-I', android_jar, '--manifest', manifest, '-o', apk, '--java', gen,
            '--auto-add-overlay', '--no-version-vectors', '--custom-package', pkg]
     if extra:
         cmd += ['--extra-packages', ':'.join(extra)]
+    if os.path.isdir(assets):
+        cmd += ['-A', assets]
     for f in flats:
         cmd += ['-R', f]
     run(cmd)
@@ -204,10 +211,6 @@ def main():
 
     props_dir = os.path.join(test_classes, 'com', 'android', 'tools')
     os.makedirs(props_dir, exist_ok=True)
-    assets = os.path.join(work, 'assets')
-    for d in [os.path.join(l, 'assets') for l in libs] + [os.path.join(basedir, 'src/main/assets')]:
-        if os.path.isdir(d):
-            shutil.copytree(d, assets, dirs_exist_ok=True)
     with open(os.path.join(props_dir, 'test_config.properties'), 'w') as f:
         f.write(f'android_merged_manifest={manifest}\n')
         f.write(f'android_resource_apk={apk}\n')

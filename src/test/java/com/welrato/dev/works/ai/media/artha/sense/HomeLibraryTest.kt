@@ -54,9 +54,11 @@ class HomeLibraryTest {
     }
     private fun top(t: String) = rule.onAllNodes(hasText(t))[0].fetchSemanticsNode().boundsInRoot.top
 
-    private fun entry(id: Long, title: String, text: String, daysAgo: Int = 0, summary: String = "") =
-        HistoryStore.add(ctx, HistoryEntry(id, "Text", "paste", title, text,
-            System.currentTimeMillis() - daysAgo * 86_400_000L, summary))
+    private fun entry(
+        id: Long, title: String, text: String, daysAgo: Int = 0, summary: String = "", kind: String = "Text",
+        translatedLang: String = "",
+    ) = HistoryStore.add(ctx, HistoryEntry(id, kind, "paste", title, text,
+        System.currentTimeMillis() - daysAgo * 86_400_000L, summary, translatedLang))
 
     private fun launch() {
         runBlocking { AppPreferences(ctx).setOnboardingComplete(true) }
@@ -88,12 +90,12 @@ class HomeLibraryTest {
     fun libraryBucketsFiltersOpensAndDeletes() {
         entry(1, "Fresh notes", "Fresh text about tides.", summary = "- Tides.")
         entry(2, "Old notes", "Old text about caves.", daysAgo = 10)
+        entry(3, "Week notes", "Text from a few days back.", daysAgo = 3)
         launch()
         click("Library")
         waitFor(hasText("Old notes"))
-        assertTrue(top("Today") < top("Fresh notes") && top("Fresh notes") < top("Earlier"))
-        assertTrue(top("Earlier") < top("Old notes"))
-        assertFalse(shown(hasText("This week")))
+        val order = listOf("Today", "Fresh notes", "This week", "Week notes", "Earlier", "Old notes").map(::top)
+        assertEquals(order.sorted(), order)
 
         click("Summary")
         gone("Old notes")
@@ -105,6 +107,21 @@ class HomeLibraryTest {
         back()
         longPress("Old notes")
         gone("Old notes")
-        assertEquals(listOf(1L), HistoryStore.all(ctx).map { it.id })
+        assertEquals(listOf(1L, 3L), HistoryStore.all(ctx).map { it.id })
+    }
+
+    @Test
+    fun libraryTypeAndTranslatedFiltersKeepTheirEntries() {
+        entry(1, "Scan one", "A scanned page.", kind = "Pdf")
+        entry(2, "Letter", "A word document.", kind = "Doc")
+        entry(3, "Talk", "A recorded talk.", kind = "Audio", translatedLang = "es")
+        launch()
+        click("Library")
+        click("PDF")
+        gone("Talk")
+        assertTrue(shown(hasText("Scan one")) && shown(hasText("Letter")))
+        click("Translated")
+        waitFor(hasText("Talk"))
+        assertFalse(shown(hasText("Scan one")) || shown(hasText("Letter")))
     }
 }

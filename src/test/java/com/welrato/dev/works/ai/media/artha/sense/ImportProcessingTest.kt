@@ -34,6 +34,7 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,10 +61,7 @@ class ImportFlow(private val rule: AndroidComposeTestRule<ActivityScenarioRule<M
     fun shown(t: String) =
         rule.onAllNodesWithText(t, substring = true, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
-    fun waitFor(t: String, ms: Long = 30_000) = try { rule.waitUntil(ms) { shown(t) } } catch (e: Throwable) {
-        rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher.keyIsDefined(androidx.compose.ui.semantics.SemanticsProperties.Text), useUnmergedTree = true).fetchSemanticsNodes().forEach { println("DBG " + it.config) }
-        throw e
-    }
+    fun waitFor(t: String, ms: Long = 30_000) = rule.waitUntil(ms) { shown(t) }
 
     fun click(t: String) {
         waitFor(t)
@@ -196,7 +194,7 @@ class ImportProcessingTest {
         type("Rivers carry water.\n\nSeas keep it.", "Continue")
         // Source viewer: title, type, word count and one block per paragraph.
         waitFor("Seas keep it.")
-        listOf("Pasted text", "Text", "6 words", "Rivers carry water.").forEach { assert(shown(it)) { it } }
+        listOf("Pasted text", "Text", "6 words", "Rivers carry water.").forEach { assertTrue(it, shown(it)) }
         // Summarize, Translate and Chat open their screens.
         click("Summarize")
         waitFor("Generate summary")
@@ -217,7 +215,7 @@ class ImportProcessingTest {
             server.enqueue(MockResponse().setBody("Plain notes from a text file."))
             submit("Web link", server.url("/tides").toString(), "Import")
             waitFor("The moon pulls the oceans toward it.")
-            assert(shown("Tides explained") && !shown("Menu"))
+            assertTrue(shown("Tides explained") && !shown("Menu"))
             back()
             submit("Web link", server.url("/files/notes.txt").toString(), "Import")
             waitFor("Plain notes from a text file.")

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 
 /**
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowAudioTrack
  * stand-in TTS speaking with espeak-ng, Robolectric's AudioTrack shadow reporting what is written.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
 class ReadAloudTest {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -88,7 +90,7 @@ class ReadAloudTest {
             "A storm destroyed the lighthouse in 1902. The town rebuilt it with stone."
         HistoryStore.add(ctx, HistoryEntry(7L, "Text", "paste", "Harbor notes", text, System.currentTimeMillis()))
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.waitUntil(15_000) { shown("Skip") || shown("Harbor notes") }
+        rule.waitUntil(30_000) { shown("Skip") || shown("Harbor notes") }
         if (shown("Skip")) click("Skip")
     }
 

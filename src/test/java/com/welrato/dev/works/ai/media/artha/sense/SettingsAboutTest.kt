@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -104,6 +105,17 @@ class SettingsAboutTest {
         scenario.close()
         launch()
         rule.waitUntil(15_000) { brightness() < 0.2f }
+    }
+
+    @Test
+    fun systemModeFollowsTheDeviceAndLightOverridesIt() {
+        RuntimeEnvironment.setQualifiers("+night")
+        launch()
+        rule.waitUntil(15_000) { brightness() < 0.2f }
+        click(hasText("Settings"))
+        click(hasText("Appearance"))
+        click(hasText("Light"))
+        rule.waitUntil(15_000) { brightness() > 0.6f }
     }
 
     @Test

@@ -108,6 +108,7 @@ class SpeechToTextTest {
         importAudio()
         rule.waitUntil(15_000) { shown("Model needed") }
         assertTrue(shown("Download a speech model to transcribe audio"))
+        assertTrue(shown("No speech-to-text model is installed yet. Open Settings → Offline models to download one, then try again."))
         assertTrue(HistoryStore.all(ctx).isEmpty())
     }
 

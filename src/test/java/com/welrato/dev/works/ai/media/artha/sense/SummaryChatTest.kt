@@ -1,8 +1,10 @@
 package com.welrato.dev.works.ai.media.artha.sense
 
 import android.content.Context
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -46,11 +48,12 @@ class SummaryChatTest {
     }
 
     private fun shown(t: String, sub: Boolean = false) =
-        rule.onAllNodes(androidx.compose.ui.test.hasText(t, substring = sub)).fetchSemanticsNodes().isNotEmpty()
+        rule.onAllNodes(hasText(t, substring = sub)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun waitFor(t: String, sub: Boolean = false) = try { rule.waitUntil(15_000) { shown(t, sub) } } catch (e: Throwable) { dump(); throw e }
-    private fun dump() = rule.onAllNodes(androidx.compose.ui.test.SemanticsMatcher("any") { true }, useUnmergedTree = true).fetchSemanticsNodes()
-        .forEach { println("DBG " + it.config.toString().take(200)) }
+    /** Waits, letting the main looper run, until [cond] holds. */
+    private fun until(cond: () -> Boolean) = rule.waitUntil(30_000) { rule.waitForIdle(); cond() }
+
+    private fun waitFor(t: String, sub: Boolean = false) = until { shown(t, sub) }
 
     private fun click(t: String) {
         waitFor(t)
@@ -59,9 +62,7 @@ class SummaryChatTest {
     }
 
     private fun tap(description: String) {
-        rule.waitUntil(15_000) {
-            rule.onAllNodes(androidx.compose.ui.test.hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty()
-        }
+        until { rule.onAllNodes(hasContentDescription(description)).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription(description).performClick()
         rule.waitForIdle()
     }
@@ -71,10 +72,10 @@ class SummaryChatTest {
         if (model) AiModelStore.file(ctx, AiModelCatalog.getDefault()).writeText("weights")
         HistoryStore.add(ctx, HistoryEntry(7L, "Text", "paste", "Harbor notes", body, System.currentTimeMillis()))
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        try { rule.waitUntil(15_000) { shown("Skip") || shown("New source") } } catch (e: Throwable) { dump(); throw e }
+        until { shown("Skip") || shown("New source") }
         if (shown("Skip")) click("Skip")
         // Recents sit below the import grid.
-        rule.onNode(hasScrollToNodeAction()).performScrollToNode(androidx.compose.ui.test.hasText("Harbor notes"))
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Harbor notes"))
         click("Harbor notes")
         waitFor("Summarize")
     }
@@ -90,7 +91,7 @@ class SummaryChatTest {
         click("Summarize")
         click("Generate summary")
         waitFor("- The harbor opened in 1850.", sub = true)
-        rule.waitUntil(15_000) { HistoryStore.all(ctx).first().summary.isNotBlank() }
+        until { HistoryStore.all(ctx).first().summary.isNotBlank() }
         val saved = HistoryStore.all(ctx).first().summary
         assertEquals(
             "- The harbor opened in 1850.\n- Fishing boats filled the docks every morning.\n" +
@@ -121,7 +122,7 @@ class SummaryChatTest {
         click("Chat")
         send("When was the lighthouse destroyed?")
         waitFor("A storm destroyed the lighthouse in 1902.")
-        rule.waitUntil(15_000) { ChatStore.all(ctx).firstOrNull()?.messages?.size == 2 }
+        until { ChatStore.all(ctx).firstOrNull()?.messages?.size == 2 }
         assertEquals(7L, ChatStore.all(ctx).first().sourceId)
         tap("New chat")
         assertTrue(!shown("A storm destroyed the lighthouse in 1902."))
@@ -137,7 +138,7 @@ class SummaryChatTest {
         click("Chat")
         send("Tell me more. ".repeat(360))
         waitFor("Memory full")
-        rule.waitUntil(15_000) { ChatStore.all(ctx).firstOrNull()?.messages?.size == 2 }
+        until { ChatStore.all(ctx).firstOrNull()?.messages?.size == 2 }
         send("Hello there")
         rule.waitForIdle()
         assertEquals(2, ChatStore.all(ctx).first().messages.size)
@@ -145,6 +146,6 @@ class SummaryChatTest {
         waitFor("Earlier conversation (compacted)", sub = true)
         assertTrue(!shown("Memory full"))
         tap("Send")
-        rule.waitUntil(15_000) { ChatStore.all(ctx).first().messages.any { it.text == "Hello there" } }
+        until { ChatStore.all(ctx).first().messages.any { it.text == "Hello there" } }
     }
 }

@@ -117,9 +117,10 @@ fun ChatScreen(
             value = input,
             onValueChange = { input = it },
             onSend = {
-                viewModel.send(input)
                 // A refused send (full memory, no model) keeps the text for later.
-                if (!state.memoryFull && !state.needsModel) input = ""
+                val refused = state.memoryFull || state.needsModel
+                viewModel.send(input)
+                if (!refused) input = ""
             },
         )
     }

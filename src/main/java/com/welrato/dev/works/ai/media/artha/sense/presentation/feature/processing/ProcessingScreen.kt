@@ -125,6 +125,11 @@ fun ProcessingScreen(
                     textAlign = TextAlign.Center,
                 )
             }
+            // A missing model is told in the subtitle; its error says where to get one.
+            if (state.needsModel) state.error?.let {
+                Spacer(Modifier.height(10.dp))
+                Text(it, style = MaterialTheme.typography.bodySmall, color = a.textDim, textAlign = TextAlign.Center)
+            }
 
             Spacer(Modifier.height(28.dp))
 
