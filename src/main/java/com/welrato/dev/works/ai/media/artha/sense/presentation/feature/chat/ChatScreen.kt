@@ -40,11 +40,11 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.ArthaGhostButton
+import com.welrato.dev.works.ai.media.artha.sense.presentation.feature.source.HairlineChip
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.ArthaThinking
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.ArthaWavyProgress
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.PremiumCard
@@ -155,7 +155,7 @@ private fun ChatTopBar(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(10.dp),
     ) {
-        RoundIcon(Icons.AutoMirrored.Rounded.ArrowBack, "Back", onBack)
+        HairlineChip(Icons.AutoMirrored.Rounded.ArrowBack, "Back", onBack)
         Column(Modifier.weight(1f)) {
             Text(
                 source.title,
@@ -172,24 +172,8 @@ private fun ChatTopBar(
                 overflow = TextOverflow.Ellipsis,
             )
         }
-        RoundIcon(Icons.Rounded.History, "Saved chats", onHistory)
-        RoundIcon(Icons.Rounded.Add, "New chat", onNewChat)
-    }
-}
-
-@Composable
-private fun RoundIcon(icon: ImageVector, contentDescription: String, onClick: () -> Unit) {
-    val a = MaterialTheme.arthaColors
-    Box(
-        modifier = Modifier
-            .size(42.dp)
-            .clip(RoundedCornerShape(14.dp))
-            .background(MaterialTheme.colorScheme.surface)
-            .border(1.dp, a.hairline, RoundedCornerShape(14.dp))
-            .bounceClick(onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) {
-        Icon(icon, contentDescription = contentDescription, modifier = Modifier.size(20.dp), tint = a.textMuted)
+        HairlineChip(Icons.Rounded.History, "Saved chats", onHistory)
+        HairlineChip(Icons.Rounded.Add, "New chat", onNewChat)
     }
 }
 

@@ -49,6 +49,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType
+import com.welrato.dev.works.ai.media.artha.sense.presentation.feature.source.HairlineChip
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.ArthaRadii
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.arthaColors
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.bounceClick
@@ -174,7 +175,6 @@ fun ImportScreen(
 
 @Composable
 private fun ImportHeader(onBack: () -> Unit) {
-    val a = MaterialTheme.arthaColors
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -182,22 +182,7 @@ private fun ImportHeader(onBack: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Box(
-            modifier = Modifier
-                .size(42.dp)
-                .clip(RoundedCornerShape(14.dp))
-                .background(MaterialTheme.colorScheme.surface)
-                .border(1.dp, a.hairline, RoundedCornerShape(14.dp))
-                .bounceClick(onClick = onBack),
-            contentAlignment = Alignment.Center,
-        ) {
-            Icon(
-                Icons.AutoMirrored.Rounded.ArrowBack,
-                contentDescription = "Back",
-                modifier = Modifier.size(20.dp),
-                tint = a.textMuted,
-            )
-        }
+        HairlineChip(Icons.AutoMirrored.Rounded.ArrowBack, "Back", onBack)
         Text(
             "New source",
             style = MaterialTheme.typography.headlineSmall,

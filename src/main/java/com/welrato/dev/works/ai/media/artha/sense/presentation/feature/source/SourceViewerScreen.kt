@@ -223,7 +223,7 @@ private fun SourceTypeIcon(type: SourceType): ImageVector = when (type) {
 }
 
 @Composable
-private fun HairlineChip(icon: ImageVector, contentDescription: String, onClick: () -> Unit) {
+internal fun HairlineChip(icon: ImageVector, contentDescription: String, onClick: () -> Unit) {
     val a = MaterialTheme.arthaColors
     // 14 dp corners on a 42 dp box make a rounded square, not a full circle.
     val circle = RoundedCornerShape(14.dp)

@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
@@ -24,7 +23,6 @@ import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.SkipNext
 import androidx.compose.material.icons.rounded.SkipPrevious
 import androidx.compose.material.icons.rounded.Stop
-import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
@@ -34,12 +32,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.welrato.dev.works.ai.media.artha.sense.data.tts.TtsController
+import com.welrato.dev.works.ai.media.artha.sense.presentation.feature.source.HairlineChip
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.ArthaGhostButton
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.ArthaPrimaryButton
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.ArthaThinking
@@ -121,7 +119,7 @@ private fun SummaryTopBar(title: String, typeLabel: String, onBack: () -> Unit) 
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        RoundIcon(Icons.AutoMirrored.Rounded.ArrowBack, "Back", onBack)
+        HairlineChip(Icons.AutoMirrored.Rounded.ArrowBack, "Back", onBack)
         Spacer(Modifier.width(14.dp))
         Column(Modifier.weight(1f)) {
             Text(
@@ -141,22 +139,6 @@ private fun SummaryTopBar(title: String, typeLabel: String, onBack: () -> Unit) 
                 )
             }
         }
-    }
-}
-
-@Composable
-private fun RoundIcon(icon: ImageVector, contentDescription: String, onClick: () -> Unit) {
-    val a = MaterialTheme.arthaColors
-    Box(
-        modifier = Modifier
-            .size(42.dp)
-            .clip(RoundedCornerShape(14.dp))
-            .background(MaterialTheme.colorScheme.surface)
-            .border(1.dp, a.hairline, RoundedCornerShape(14.dp))
-            .bounceClick(onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) {
-        Icon(icon, contentDescription = contentDescription, modifier = Modifier.size(20.dp), tint = a.textMuted)
     }
 }
 
@@ -233,14 +215,14 @@ private fun ListenControl(tts: TtsController, text: String) {
     val a = MaterialTheme.arthaColors
     PremiumCard {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            RoundIcon(
+            HairlineChip(
                 if (t.speaking) Icons.Rounded.Stop else Icons.Rounded.PlayArrow,
                 if (t.speaking) "Stop listening" else "Listen",
             ) { tts.toggle(text) }
             Spacer(Modifier.width(10.dp))
-            RoundIcon(Icons.Rounded.SkipPrevious, "Previous chunk") { tts.previous() }
+            HairlineChip(Icons.Rounded.SkipPrevious, "Previous chunk") { tts.previous() }
             Spacer(Modifier.width(10.dp))
-            RoundIcon(Icons.Rounded.SkipNext, "Next chunk") { tts.next() }
+            HairlineChip(Icons.Rounded.SkipNext, "Next chunk") { tts.next() }
             Spacer(Modifier.width(14.dp))
             Text(
                 "Chunk ${t.chunkIndex + 1} of ${t.chunkCount}",
