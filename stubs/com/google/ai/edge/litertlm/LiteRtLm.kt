@@ -5,7 +5,9 @@
  * machine without a GPU. A conversation streams, through MessageCallback, a reply that it works out
  * from the text it is sent: for a summary request, bullet points made from the leading sentences
  * of the text after the system prompt; for a chat turn (ending in "Assistant:"), the document's
- * sentence that shares most words with the user's question. cancelProcess stops the stream.
+ * sentence that shares most words with the user's question; with no document, the earlier turns'
+ * sentence that shares most words with it, else a line made of the question's own words.
+ * cancelProcess stops the stream.
  */
 package com.google.ai.edge.litertlm
 
@@ -118,8 +120,13 @@ class Conversation internal constructor() {
         val document = if (start >= 0 && end > start) lines.subList(start + 1, end).joinToString("\n")
         else text.substringBeforeLast("User: ")
         val asked = words(question)
-        return sentences(document).maxByOrNull { s -> words(s).count { it in asked } }
-            ?: "I have no document to answer from."
+        sentences(document).maxByOrNull { s -> words(s).count { it in asked } }?.let { return it }
+        // No document: the turns before the question, without their speaker labels.
+        val earlier = text.substringBeforeLast("User: ").lines().drop(end + 1)
+            .joinToString("\n") { it.removePrefix("User: ").removePrefix("Assistant: ") }
+        return sentences(earlier).filter { s -> words(s).any { it in asked } }
+            .maxByOrNull { s -> words(s).count { it in asked } }
+            ?: "You asked about ${asked.joinToString(", ")}."
     }
 
     private fun sentences(text: String): List<String> =

@@ -206,6 +206,23 @@ class OfflineModelsTest {
         assertEquals("tiny.en", WhisperPrefs(app).activeModelId)
     }
 
+    @Test
+    fun aFailedLanguageModelDownloadEndsAndRetryInstallsIt() {
+        openModels()
+        tap("Download $LLM")
+        waitFor(hasContentDescription("Retry download of $LLM"), 60_000)
+        // Past the progress ticker's 300 ms, the row still shows the failure and the service stopped.
+        Thread.sleep(1_000)
+        rule.waitForIdle()
+        assertTrue(shown(hasContentDescription("Retry download of $LLM")))
+        assertEquals(DownloadService::class.java.name, stoppedService())
+
+        served[LLM_FILE] = bytes(300_000)
+        tap("Retry download of $LLM")
+        waitFor(hasContentDescription("Delete $LLM"))
+        assertEquals("smollm2-360m", AiPrefs(app).activeModelId)
+    }
+
     private companion object {
         const val WHISPER = "Tiny (English only)"
         const val LLM = "SmolLM2 360M"

@@ -20,6 +20,7 @@ import com.welrato.dev.works.ai.media.artha.sense.data.history.HistoryEntry
 import com.welrato.dev.works.ai.media.artha.sense.data.history.HistoryStore
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -28,8 +29,9 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Summary and Chat (jobs 8 and 10) from the source viewer: a history entry opened from Home, the
- * stand-in language model reading a model file put where AiModelStore looks.
+ * Summary and Chat (jobs 8 and 10) from the source viewer, and the general chat from Home's "Ask AI":
+ * a history entry opened from Home, the stand-in language model reading a model file put where
+ * AiModelStore looks.
  */
 @RunWith(RobolectricTestRunner::class)
 class SummaryChatTest {
@@ -129,6 +131,23 @@ class SummaryChatTest {
         tap("Saved chats")
         click("When was the lighthouse destroyed?")
         waitFor("A storm destroyed the lighthouse in 1902.")
+    }
+
+    @Test
+    fun generalChatRepliesFromEachQuestionAndSavesWithoutSource() {
+        AiModelStore.file(ctx, AiModelCatalog.getDefault()).writeText("weights")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        until { shown("Skip") || shown("Ask AI") }
+        if (shown("Skip")) click("Skip")
+        click("Ask AI")
+        send("What should I cook tonight?")
+        until { ChatStore.all(ctx).firstOrNull()?.messages?.size == 2 }
+        send("Is it going to rain tomorrow in Lisbon?")
+        until { ChatStore.all(ctx).first().messages.size == 4 }
+        val (first, second) = ChatStore.all(ctx).first().messages.filter { !it.fromUser }.map { it.text }
+        assertTrue(first, "cook" in first && "lisbon" !in first)
+        assertTrue(second, "lisbon" in second && "cook" !in second)
+        assertNull(ChatStore.all(ctx).first().sourceId)
     }
 
     @Test

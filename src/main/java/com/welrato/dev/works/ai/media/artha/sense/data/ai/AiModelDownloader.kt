@@ -68,12 +68,14 @@ object AiModelDownloader {
                 }
             }
 
-            withContext(Dispatchers.IO) {
-                if (conns > 1) parallelDownload(model.downloadUrl, tmp, total, conns, received)
-                else singleStream(model.downloadUrl, tmp, received)
+            try {
+                withContext(Dispatchers.IO) {
+                    if (conns > 1) parallelDownload(model.downloadUrl, tmp, total, conns, received)
+                    else singleStream(model.downloadUrl, tmp, received)
+                }
+            } finally {
+                ticker.cancel()
             }
-
-            ticker.cancel()
             if (total <= 0 || tmp.length() == total) {
                 if (!tmp.renameTo(finalFile)) { tmp.copyTo(finalFile, overwrite = true); tmp.delete() }
                 send(AiDownloadState.Completed)
