@@ -120,12 +120,12 @@ class Conversation internal constructor() {
         val document = if (start >= 0 && end > start) lines.subList(start + 1, end).joinToString("\n")
         else text.substringBeforeLast("User: ")
         val asked = words(question)
-        sentences(document).maxByOrNull { s -> words(s).count { it in asked } }?.let { return it }
+        val overlap = { s: String -> words(s).count { it in asked } }
+        sentences(document).maxByOrNull(overlap)?.let { return it }
         // No document: the turns before the question, without their speaker labels.
         val earlier = text.substringBeforeLast("User: ").lines().drop(end + 1)
             .joinToString("\n") { it.removePrefix("User: ").removePrefix("Assistant: ") }
-        return sentences(earlier).filter { s -> words(s).any { it in asked } }
-            .maxByOrNull { s -> words(s).count { it in asked } }
+        return sentences(earlier).maxByOrNull(overlap)?.takeIf { overlap(it) > 0 }
             ?: "You asked about ${asked.joinToString(", ")}."
     }
 
