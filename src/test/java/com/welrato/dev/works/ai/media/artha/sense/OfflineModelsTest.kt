@@ -14,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.welrato.dev.works.ai.media.artha.sense.data.ai.AiPrefs
+import com.welrato.dev.works.ai.media.artha.sense.data.download.DlPhase
 import com.welrato.dev.works.ai.media.artha.sense.data.download.DownloadCenter
 import com.welrato.dev.works.ai.media.artha.sense.data.download.DownloadService
 import com.welrato.dev.works.ai.media.artha.sense.data.whisper.WhisperPrefs
@@ -22,6 +23,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.HttpsURLConnection
 import kotlin.random.Random
@@ -36,6 +38,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.apache.commons.compress.compressors.bzip2.BZip2CompressorOutputStream
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -67,6 +70,11 @@ class OfflineModelsTest {
     /** Bodies by file name; anything else is a 404. */
     private val served = ConcurrentHashMap<String, ByteArray>()
     @Volatile private var chunk = 16_384L
+    /** With [ranged], Range requests get their part (206); the next part of a file in [cutOnce] ends halfway. */
+    @Volatile private var ranged = false
+    private val cutOnce = ConcurrentHashMap.newKeySet<String>()
+    /** Requests wait while this is set and not counted down. */
+    @Volatile private var held: CountDownLatch? = null
     private val server = MockWebServer()
 
     @Before
@@ -78,16 +86,24 @@ class OfflineModelsTest {
             HandshakeCertificates.Builder().addTrustedCertificate(cert.certificate).build().sslSocketFactory(),
         )
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                served[request.requestUrl!!.pathSegments.last()]?.let {
-                    MockResponse().setBody(Buffer().write(it)).throttleBody(chunk, 100, TimeUnit.MILLISECONDS)
-                } ?: MockResponse().setResponseCode(404)
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                held?.await()
+                val name = request.requestUrl!!.pathSegments.last()
+                val body = served[name] ?: return MockResponse().setResponseCode(404)
+                val range = request.getHeader("Range")?.takeIf { ranged }?.removePrefix("bytes=")?.split('-')
+                    ?: return MockResponse().setBody(Buffer().write(body)).throttleBody(chunk, 100, TimeUnit.MILLISECONDS)
+                val (from, to) = range[0].toInt() to (range[1].toIntOrNull() ?: (body.size - 1))
+                val end = if (to > from && cutOnce.remove(name)) (from + to) / 2 else to
+                return MockResponse().setResponseCode(206).setHeader("Content-Range", "bytes $from-$to/${body.size}")
+                    .setBody(Buffer().write(body, from, end - from + 1)).throttleBody(chunk, 100, TimeUnit.MILLISECONDS)
+            }
         }
         server.start(InetAddress.getByName("127.0.0.1"), 443)
     }
 
     @After
     fun stop() {
+        held?.countDown()
         server.shutdown()
         stopKoin()
     }
@@ -176,12 +192,12 @@ class OfflineModelsTest {
     }
 
     @Test
-    fun deleteCancelsARunningDownload() {
-        served[LLM_FILE] = bytes(300_000)
+    fun deleteCancelsARunningDownloadAndADownloadAgainRunsOn() {
+        served[LLM_FILE] = bytes(20_000)
         chunk = 1024
         openModels()
         tap("Download $LLM")
-        waitFor(hasText("0%"))
+        waitFor(midPercent)
         val center = GlobalContext.get().get<DownloadCenter>()
         assertTrue(center.isActive("smollm2-360m"))
 
@@ -190,6 +206,36 @@ class OfflineModelsTest {
         waitFor(hasContentDescription("Download $LLM"))
         assertFalse(center.isActive("smollm2-360m"))
         assertEquals(DownloadService::class.java.name, stoppedService())
+
+        // Downloaded again at once: the new download waits at the server until the cancelled one
+        // has read its last byte, and that one's end leaves the new entry, row and service alone.
+        held = CountDownLatch(1)
+        tap("Download $LLM")
+        val tmp = File(app.filesDir, "ai_models/$LLM_FILE.aitmp")
+        rule.waitUntil(10_000) { tmp.length() == 20_000L }
+        Thread.sleep(500)
+        assertTrue(center.isActive("smollm2-360m"))
+        assertEquals(DlPhase.Downloading, center.downloads.value["smollm2-360m"]?.phase)
+        assertNull(stoppedService())
+        held!!.countDown()
+        waitFor(hasContentDescription("Delete $LLM"))
+    }
+
+    @Test
+    fun aParallelPartThatEndsEarlyIsFetchedAgain() {
+        ranged = true
+        chunk = 1L shl 20
+        val big = bytes(9 shl 20)
+        serveWhisper()
+        served["tiny.en-encoder.int8.onnx"] = big
+        served[LLM_FILE] = big
+        cutOnce += listOf("tiny.en-encoder.int8.onnx", LLM_FILE)
+        openModels()
+        listOf(WHISPER, LLM).forEach { tap("Download $it") }
+        listOf(WHISPER, LLM).forEach { waitFor(hasContentDescription("Delete $it"), 60_000) }
+        assertTrue(cutOnce.isEmpty())
+        assertArrayEquals(big, File(app.filesDir, "models/tiny.en/tiny.en-encoder.int8.onnx").readBytes())
+        assertArrayEquals(big, File(app.filesDir, "ai_models/$LLM_FILE").readBytes())
     }
 
     @Test

@@ -130,6 +130,8 @@ object ParallelDownloader {
                     }
                 }
                 c.disconnect()
+                // A connection that ends cleanly before the range is whole is retried like a failure.
+                if (pos <= end) throw IOException("Segment ended early ($pos of $end).")
                 break
             } catch (e: Exception) {
                 // After the fifth failure the exception propagates, which fails awaitAll and

@@ -151,6 +151,8 @@ object AiModelDownloader {
                     }
                 }
                 conn.disconnect()
+                // A connection that ends cleanly before the range is whole is retried like a failure.
+                if (pos <= end) throw Exception("Segment ended early ($pos of $end).")
                 return
             } catch (e: Exception) {
                 attempt++

@@ -75,7 +75,7 @@ class GemmaEngine {
             try {
                 Log.i(TAG, "load: building engine (gpu=$useGpu, ctx=$ctx) from ${file.name}")
                 built = build(useGpu, ctx)
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 Log.w(TAG, "load: build failed (gpu=$useGpu, ctx=$ctx): ${e.message}")
                 if (isOom(e) && ctx > MIN_CONTEXT) {
                     // 4096 halves to 2048 and stops there, since MIN_CONTEXT is 2048.

@@ -19,10 +19,13 @@ import com.welrato.dev.works.ai.media.artha.sense.data.whisper.WhisperPrefs
 
 import java.util.concurrent.ConcurrentHashMap
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -57,7 +60,7 @@ class DownloadCenter(private val context: Context) {
         set(DownloadStatus(id = id, kind = kind, phase = DlPhase.Downloading))
         ensureService()
 
-        jobs[id] = scope.launch {
+        val job = scope.launch(start = CoroutineStart.LAZY) {
             try {
                 when (kind) {
                     DlKind.Llm -> runLlm(id)
@@ -65,17 +68,22 @@ class DownloadCenter(private val context: Context) {
                     DlKind.Voice -> runVoice(id)
                 }
             } catch (e: Exception) {
-                // Cancellation also lands here as an exception, but cancel has already removed the
-                // row, so this update does nothing then. Unknown ids from error() end up here as
-                // Failed.
-                update(id) { it.copy(phase = DlPhase.Failed, message = e.message ?: "Download failed") }
+                // Cancellation also lands here as an exception and leaves the row alone: cancel has
+                // removed it, and a new start of the same id may own it by now. Unknown ids from
+                // error() end up here as Failed.
+                if (e !is CancellationException) {
+                    update(id) { it.copy(phase = DlPhase.Failed, message = e.message ?: "Download failed") }
+                }
             } finally {
                 // Runs on success, failure and cancel alike, so the job entry never outlives its
-                // coroutine.
-                jobs.remove(id)
+                // coroutine; an entry of a newer start of the same id stays.
+                jobs.remove(id, coroutineContext.job)
                 maybeStopService()
             }
         }
+        // Stored before the job starts, so a download that ends at once still finds its entry.
+        jobs[id] = job
+        job.start()
     }
 
     fun cancel(id: String) {

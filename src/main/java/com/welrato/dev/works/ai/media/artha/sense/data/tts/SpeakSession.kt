@@ -59,6 +59,9 @@ internal class SpeakSession(
                     // samples written.
                     if (!engine.cancelled) engine.drain(track, frames)
                 }
+                // A consumer that ends without draining (cancelled) cancels the channel, so a producer
+                // blocked on the full channel returns instead of waiting forever.
+                consumer.invokeOnCompletion { channel.cancel() }
                 launch(Dispatchers.IO) {
                     try {
                         for (index in start until total) {

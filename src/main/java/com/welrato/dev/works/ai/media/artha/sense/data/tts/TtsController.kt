@@ -1,5 +1,6 @@
 package com.welrato.dev.works.ai.media.artha.sense.data.tts
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -99,11 +100,14 @@ class TtsController(
             // does not wait on a full utterance.
             previous?.cancelAndJoin()
             _state.update { it.copy(speaking = true, error = null, chunkIndex = index, chunkCount = total) }
-            // A failing speak call is swallowed, so the speaking flag below is still cleared.
+            // A failing speak call is written to the state as its error, and the speaking flag below
+            // is still cleared.
             runCatching {
                 engine.speak(currentText, prefs.voiceSid, startIndex = index) { i, n ->
                     _state.update { s -> s.copy(chunkIndex = i, chunkCount = n) }
                 }
+            }.onFailure { e ->
+                if (e !is CancellationException) _state.update { it.copy(error = e.message ?: "Couldn't read aloud.") }
             }
             // Only clear it if a newer utterance hasn't already taken over.
             if (job == this.coroutineContext[Job]) {

@@ -13,7 +13,7 @@ object LinkClassifier {
         if (input.isEmpty()) return LinkKind.Invalid
         val withScheme = if (input.contains("://")) input else "https://$input"
         val host = hostOf(withScheme) ?: return LinkKind.Invalid
-        if (!withScheme.startsWith("http://") && !withScheme.startsWith("https://")) {
+        if (!withScheme.startsWith("http://", ignoreCase = true) && !withScheme.startsWith("https://", ignoreCase = true)) {
             return LinkKind.Invalid
         }
 
