@@ -195,6 +195,7 @@ class ImportProcessingTest {
         // Source viewer: title, type, word count and one block per paragraph.
         waitFor("Seas keep it.")
         listOf("Pasted text", "Text", "6 words", "Rivers carry water.").forEach { assertTrue(it, shown(it)) }
+        assertEquals(1, rule.onAllNodes(hasText("Seas keep it.", substring = true)).fetchSemanticsNodes().size)
         // Summarize, Translate and Chat open their screens.
         click("Summarize")
         waitFor("Generate summary")

@@ -161,6 +161,12 @@ class SummaryChatTest {
         send("Hello there")
         rule.waitForIdle()
         assertEquals(2, ChatStore.all(ctx).first().messages.size)
+        // With the model gone, compacting keeps the conversation and says why it failed.
+        val model = AiModelStore.file(ctx, AiModelCatalog.getDefault()).apply { delete() }
+        click("Compact")
+        waitFor("No language model installed", sub = true)
+        assertTrue(shown("Tell me more.", sub = true))
+        model.writeText("weights")
         click("Compact")
         waitFor("Earlier conversation (compacted)", sub = true)
         assertTrue(!shown("Memory full"))

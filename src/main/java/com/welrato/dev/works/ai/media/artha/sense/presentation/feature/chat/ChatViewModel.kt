@@ -24,6 +24,8 @@ class ChatViewModel(
 ) : ViewModel() {
 
     private var sourceId: Long? = null
+    /** The linked source's own title, which an opened conversation does not show as its title. */
+    private var sourceTitle: String? = null
     /**
      * The creation time in milliseconds serves as both the conversation id and its createdAt
      * value.
@@ -61,6 +63,7 @@ class ChatViewModel(
     private fun startNew(sourceId: Long?, title: String, memory: String) {
         conversationId = now()
         this.sourceId = sourceId
+        sourceTitle = title.takeIf { sourceId != null }
         sourceText = memory
         _state.update {
             it.copy(
@@ -76,12 +79,13 @@ class ChatViewModel(
     /**
      * Starts a fresh conversation bound to the same source and memory text.
      */
-    fun newChat() = startNew(sourceId, _state.value.source.title, sourceText)
+    fun newChat() = startNew(sourceId, sourceTitle ?: _state.value.source.title, sourceText)
 
     fun openConversation(id: Long) {
         val convo = ChatStore.get(context, id) ?: return
         conversationId = convo.id
         sourceId = convo.sourceId
+        sourceTitle = convo.sourceTitle
         // If the linked history entry is gone, the chat continues without document memory.
         sourceText = convo.sourceId?.let { sid -> HistoryStore.all(context).firstOrNull { it.id == sid } }?.text ?: ""
         // Reset so loaded messages get ids 1..n and later messages continue from there.
@@ -162,9 +166,14 @@ class ChatViewModel(
             val convoText = msgs.joinToString("\n") { (if (it.fromUser) "User: " else "Assistant: ") + it.text }
             val recap = try {
                 AiManager.summarize(context, convoText, "", "Summarize this conversation so it can be resumed later; keep key facts, decisions and the user's intent.")
-            } catch (t: Throwable) { "" }
-            // Ids restart at 1. If summarizing fails or returns blank text, every message is
-            // dropped.
+            } catch (t: Throwable) {
+                // A failure keeps the conversation and says why in a message, as a failed reply does.
+                _state.update { it.copy(messages = it.messages + ChatMessage(nextId++, AiErrors.message(t), false), isThinking = false) }
+                busy = false
+                recomputeMemory()
+                return@launch
+            }
+            // Ids restart at 1. If summarizing returns blank text, every message is dropped.
             nextId = 1
             val kept = if (recap.isBlank()) emptyList()
             else listOf(ChatMessage(nextId++, "🧠 Earlier conversation (compacted):\n$recap", false))
@@ -187,7 +196,7 @@ class ChatViewModel(
             id = conversationId,
             title = title,
             sourceId = sourceId,
-            sourceTitle = _state.value.source.title.takeIf { sourceId != null },
+            sourceTitle = sourceTitle,
             createdAt = conversationId,
             updatedAt = now(),
             messages = msgs.map { StoredMessage(it.fromUser, it.text) },

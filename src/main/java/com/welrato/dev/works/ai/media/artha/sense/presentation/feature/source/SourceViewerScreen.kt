@@ -110,16 +110,6 @@ fun SourceViewerScreen(
                 item {
                     MetaStrip(typeLabel = state.sourceTypeLabel, wordCountValue = state.wordCountValue)
                 }
-                if (state.text.isNotBlank()) {
-                    item {
-                        Text(
-                            text = state.text,
-                            style = MaterialTheme.typography.bodySmall,
-                            color = MaterialTheme.arthaColors.textDim,
-                        )
-                    }
-                }
-
                 item {
                     // All paragraphs sit inside one lazy item, so they compose together. The
                     // stagger index counts from zero within this column.

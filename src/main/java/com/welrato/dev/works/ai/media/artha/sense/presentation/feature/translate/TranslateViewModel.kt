@@ -10,6 +10,7 @@ import com.welrato.dev.works.ai.media.artha.sense.data.ai.AiPrefs
 import com.welrato.dev.works.ai.media.artha.sense.data.history.HistoryStore
 import com.welrato.dev.works.ai.media.artha.sense.data.session.SourceSession
 import com.welrato.dev.works.ai.media.artha.sense.data.translate.TranslationManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -29,6 +30,9 @@ class TranslateViewModel(
      * translated.
      */
     private var sourceText: String = session.getValue()?.text.orEmpty()
+
+    /** The history entry of that text, read at the same time, so its translation is saved there. */
+    private val entryId: Long? = session.getValue()?.id
 
     /**
      * The target falls back in this order: saved preference code, then "es", then the first
@@ -111,10 +115,10 @@ class TranslateViewModel(
                 val result = TranslationManager.translate(sourceText, fromCode, target.code)
                 _state.value = _state.value.copy(translated = result, translating = false, error = null)
                 // History is written only after a successful translation, never on failure.
-                session.getValue()?.let { ref ->
-                    HistoryStore.setTranslated(context, ref.id, target.code, result)
-                }
+                entryId?.let { HistoryStore.setTranslated(context, it, target.code, result) }
             } catch (e: Exception) {
+                // A newer request cancelled this one; that request owns the busy flag and the error.
+                if (e is CancellationException) throw e
                 _state.value = _state.value.copy(
                     translating = false,
                     error = e.message ?: "Translation failed. Please try again.",
