@@ -7,7 +7,7 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
 
-private object ProcessingScreenFirstTransition :
+private object StageTitleTransition :
     (AnimatedContentTransitionScope<String>) -> ContentTransform {
 
         /**

@@ -1,5 +1,3 @@
-@file:JvmName("SourceViewerViewModelKt")
-
 package com.welrato.dev.works.ai.media.artha.sense.presentation.feature.source
 
 import com.welrato.dev.works.ai.media.artha.sense.data.session.WorkingSource

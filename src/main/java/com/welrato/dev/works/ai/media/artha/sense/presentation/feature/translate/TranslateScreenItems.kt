@@ -8,8 +8,8 @@ import androidx.compose.runtime.remember
  * Holds a composable lambda that shows an ActionRow with two empty callbacks, remembered across
  * recompositions.
  */
-object ComposableSingletonsTranslateScreenKt {
-    internal val `lambda$1953161682`: @Composable LazyItemScope.() -> Unit = {
+object TranslateScreenItems {
+    internal val actionRowWithoutActions: @Composable LazyItemScope.() -> Unit = {
         ActionRow(remember { {} }, remember { {} })
     }
 }

@@ -8,10 +8,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Skeleton card content: placeholder lines of varying width, 12.dp apart.
-internal val skeletonCardLines: @Composable ColumnScope.() -> Unit = ({
+internal val skeletonCardLines: @Composable ColumnScope.() -> Unit = {
     // Each entry is a fraction of full width, one placeholder line per entry.
     val widths =
         listOf(1f, 0.9f, 0.95f, 0.6f)
     // The 12.dp spacer goes only between lines, never before the first.
     widths.forEachIndexed { idx, w -> if (idx > 0) Box(Modifier.height(12.dp)); SkeletonLine(widthFraction = w) }
-})
+}

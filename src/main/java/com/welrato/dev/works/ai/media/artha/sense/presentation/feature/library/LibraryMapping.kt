@@ -1,5 +1,3 @@
-@file:JvmName("LibraryViewModelKt")
-
 package com.welrato.dev.works.ai.media.artha.sense.presentation.feature.library
 
 import com.welrato.dev.works.ai.media.artha.sense.data.history.HistoryEntry

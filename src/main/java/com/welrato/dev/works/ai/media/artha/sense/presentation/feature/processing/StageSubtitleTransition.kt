@@ -7,11 +7,11 @@ import androidx.compose.animation.fadeOut
 import androidx.compose.animation.togetherWith
 import androidx.compose.animation.core.tween
 
-private object ProcessingScreenSecondTransition :
+private object StageSubtitleTransition :
     (AnimatedContentTransitionScope<String>) -> ContentTransform {
 
     /**
-     * Same timings as ProcessingScreenFirstTransition: new content fades in over 240 ms while the
+     * Same timings as StageTitleTransition: new content fades in over 240 ms while the
      * old fades out within 160 ms.
      */
     override fun invoke(animatedContentScope: AnimatedContentTransitionScope<String>): ContentTransform {
