@@ -190,7 +190,7 @@ class ImportProcessingTest {
     @Test
     fun pastedTextBecomesTheSourceAndBlankTextDoesNothing() {
         submit("Paste text", "   ", "Continue")
-        assertNull(GlobalContext.get().get<SourceSession>().getValue())
+        assertNull(GlobalContext.get().get<SourceSession>().value)
         type("Rivers carry water.\n\nSeas keep it.", "Continue")
         // Source viewer: title, type, word count and one block per paragraph.
         waitFor("Seas keep it.")
@@ -234,6 +234,6 @@ class ImportProcessingTest {
         )
         type("not a link", "Import")
         rule.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "That doesn't look like a valid web link." }
-        assertNull(GlobalContext.get().get<SourceSession>().getValue())
+        assertNull(GlobalContext.get().get<SourceSession>().value)
     }
 }

@@ -85,7 +85,7 @@ class ReadAloudTest {
 
     /** Launches past onboarding with a source in the history and a language model installed. */
     private fun start() {
-        AiModelStore.file(ctx, AiModelCatalog.getDefault()).writeText("weights")
+        AiModelStore.file(ctx, AiModelCatalog.default).writeText("weights")
         val text = "The harbor opened in 1850. Fishing boats filled the docks every morning. " +
             "A storm destroyed the lighthouse in 1902. The town rebuilt it with stone."
         HistoryStore.add(ctx, HistoryEntry(7L, "Text", "paste", "Harbor notes", text, System.currentTimeMillis()))

@@ -71,7 +71,7 @@ class SummaryChatTest {
 
     /** Opens the source from Home's recents into the source viewer, past onboarding. */
     private fun openSource(body: String = text, model: Boolean = true) {
-        if (model) AiModelStore.file(ctx, AiModelCatalog.getDefault()).writeText("weights")
+        if (model) AiModelStore.file(ctx, AiModelCatalog.default).writeText("weights")
         HistoryStore.add(ctx, HistoryEntry(7L, "Text", "paste", "Harbor notes", body, System.currentTimeMillis()))
         scenario = ActivityScenario.launch(MainActivity::class.java)
         until { shown("Skip") || shown("New source") }
@@ -135,7 +135,7 @@ class SummaryChatTest {
 
     @Test
     fun generalChatRepliesFromEachQuestionAndSavesWithoutSource() {
-        AiModelStore.file(ctx, AiModelCatalog.getDefault()).writeText("weights")
+        AiModelStore.file(ctx, AiModelCatalog.default).writeText("weights")
         scenario = ActivityScenario.launch(MainActivity::class.java)
         until { shown("Skip") || shown("Ask AI") }
         if (shown("Skip")) click("Skip")
@@ -162,7 +162,7 @@ class SummaryChatTest {
         rule.waitForIdle()
         assertEquals(2, ChatStore.all(ctx).first().messages.size)
         // With the model gone, compacting keeps the conversation and says why it failed.
-        val model = AiModelStore.file(ctx, AiModelCatalog.getDefault()).apply { delete() }
+        val model = AiModelStore.file(ctx, AiModelCatalog.default).apply { delete() }
         click("Compact")
         waitFor("No language model installed", sub = true)
         assertTrue(shown("Tell me more.", sub = true))

@@ -75,5 +75,5 @@ object AiModelCatalog {
      * Throws NoSuchElementException if no entry is marked recommended; if several are marked, the
      * earliest wins.
      */
-    fun getDefault(): AiModel = models.first { it.recommended }
+    val default: AiModel get() = models.first { it.recommended }
 }

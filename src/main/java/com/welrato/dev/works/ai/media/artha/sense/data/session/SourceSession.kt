@@ -36,5 +36,5 @@ class SourceSession {
 
     fun setStatus(status: SourceStatus) = _current.update { it?.copy(status = status) }
 
-    fun getValue(): WorkingSource? = _current.value
+    val value: WorkingSource? get() = _current.value
 }

@@ -33,8 +33,7 @@ fun ArthaAppRoot(
     val scope = currentKoinScope()
     // Keyed on the scope, so a fresh lookup happens only when the scope changes.
     val chatSession = remember(scope) { scope.get<ChatSession>() }
-    val scope2 = currentKoinScope()
-    val ttsController = remember(scope2) { scope2.get<TtsController>() }
+    val ttsController = remember(scope) { scope.get<TtsController>() }
     val entry by nav.currentBackStackEntryAsState()
     val current = entry?.destination?.route
     // A null route is never in this set, so the bottom bar stays hidden.
@@ -43,9 +42,8 @@ fun ArthaAppRoot(
     // Stop TTS whenever the destination changes.
     LaunchedEffect(current) { ttsController.stop() }
 
-    val background = MaterialTheme.colorScheme.background
     Scaffold(
-        containerColor = background,
+        containerColor = MaterialTheme.colorScheme.background,
         bottomBar = {
             if (current in topLevel) {
                 ArthaBottomBar(current) { route ->

@@ -31,10 +31,10 @@ fun SharedTransitionScope.ArthaAppRootSharedContent(
         NavHost(
             navController = nav,
             startDestination = if (bootState == BootState.Onboarding) Screen.Onboarding.route else Screen.Home.route,
-            enterTransition = arthaAppRootEnterTransition,
-            exitTransition = arthaAppRootExitTransition,
-            popEnterTransition = NavEnterTransition,
-            popExitTransition = NavExitTransition
+            enterTransition = forwardEnterTransition,
+            exitTransition = forwardExitTransition,
+            popEnterTransition = PopEnterTransition,
+            popExitTransition = PopExitTransition
         ) {
             // Only this destination receives onOnboardingComplete.
             composable(Screen.Onboarding.route) {

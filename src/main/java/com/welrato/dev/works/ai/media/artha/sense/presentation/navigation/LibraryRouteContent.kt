@@ -12,8 +12,8 @@ internal class LibraryRouteContent(private val nav: NavHostController) {
         scope: AnimatedContentScope,
         entry: NavBackStackEntry,
     ) {
-        // The import action goes to Source rather than Screen.Import: LibraryScreen calls it after
-        // opening an item, the same destination a Home recent opens.
-        LibraryScreen(onOpenImport = { nav.navigate(Screen.Source.route) })
+        // LibraryScreen calls onOpenSource after opening an item, the same destination a Home
+        // recent opens.
+        LibraryScreen(onOpenSource = { nav.navigate(Screen.Source.route) })
     }
 }

@@ -7,16 +7,16 @@ import androidx.compose.animation.fadeIn
 import androidx.navigation.NavBackStackEntry
 
 /** Forward navigation: new screen fades in while sliding in from the end. */
-internal val arthaAppRootEnterTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = {
+internal val forwardEnterTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> EnterTransition = {
     fadeIn(tween(240)) +
         slideIntoContainer(AnimatedContentTransitionScope.SlideDirection.Start, tween(300))
 }
 
 /**
  * Pop navigation: fade-in combined with a slide into the container towards End.
- * Paired with [NavExitTransition].
+ * Paired with [PopExitTransition].
  */
-internal object NavEnterTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
+internal object PopEnterTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> EnterTransition {
     /**
      * The 240 ms fade ends before the 300 ms slide, so the incoming screen is fully opaque for the
      * last 60 ms of its slide.

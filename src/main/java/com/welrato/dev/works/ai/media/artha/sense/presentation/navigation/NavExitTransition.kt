@@ -7,7 +7,7 @@ import androidx.compose.animation.fadeOut
 import androidx.navigation.NavBackStackEntry
 
 /** Forward navigation: old screen fades out while sliding towards the start. */
-internal val arthaAppRootExitTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition = {
+internal val forwardExitTransition: AnimatedContentTransitionScope<NavBackStackEntry>.() -> ExitTransition = {
     fadeOut(tween(200)) +
         slideOutOfContainer(AnimatedContentTransitionScope.SlideDirection.Start, tween(300))
 }
@@ -16,7 +16,7 @@ internal val arthaAppRootExitTransition: AnimatedContentTransitionScope<NavBackS
  * Pop navigation: fade-out combined with a slide out of the container towards End.
  * The fade is shorter than the enter fade.
  */
-internal object NavExitTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
+internal object PopExitTransition : (AnimatedContentTransitionScope<NavBackStackEntry>) -> ExitTransition {
     /**
      * The 200 ms fade ends 100 ms before the 300 ms slide, so the outgoing screen is already
      * invisible for the slide's final third.

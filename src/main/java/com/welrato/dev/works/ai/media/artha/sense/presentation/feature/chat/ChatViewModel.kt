@@ -53,7 +53,7 @@ class ChatViewModel(
         when (intent) {
             is ChatSession.Intent.Existing -> openConversation(intent.conversationId)
             ChatSession.Intent.FromCurrentSource ->
-                session.getValue()?.let { startNew(it.id, it.title, it.text) }
+                session.value?.let { startNew(it.id, it.title, it.text) }
                     ?: startNew(null, "New chat", "")
             ChatSession.Intent.General ->
                 startNew(null, "New chat", "")

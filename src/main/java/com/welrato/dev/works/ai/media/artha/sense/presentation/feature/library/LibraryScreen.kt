@@ -34,12 +34,12 @@ import org.koin.compose.viewmodel.koinViewModel
 
 /**
  * Library screen: the whole history under its [LibraryBucket] labels, narrowed by a
- * [LibraryFilter] chip. Tapping an entry opens it and then calls [onOpenImport]; a long press
+ * [LibraryFilter] chip. Tapping an entry opens it and then calls [onOpenSource]; a long press
  * deletes it.
  */
 @Composable
 fun LibraryScreen(
-    onOpenImport: () -> Unit,
+    onOpenSource: () -> Unit,
     viewModel: LibraryViewModel = koinViewModel(),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -102,7 +102,7 @@ fun LibraryScreen(
                         ),
                         onClick = {
                             viewModel.open(s.id)
-                            onOpenImport()
+                            onOpenSource()
                         },
                         onLongClick = { viewModel.delete(s.id) },
                     )

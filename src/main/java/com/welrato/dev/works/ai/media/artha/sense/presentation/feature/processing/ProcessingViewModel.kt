@@ -46,7 +46,7 @@ class ProcessingViewModel(
     }
 
     private fun run() = viewModelScope.launch {
-        val src = session.getValue()
+        val src = session.value
         if (src == null) {
             fail("Nothing to process. Please pick a source again.")
             return@launch

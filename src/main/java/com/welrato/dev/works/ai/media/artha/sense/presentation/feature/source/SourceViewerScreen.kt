@@ -154,7 +154,7 @@ private fun TopBar(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        // Back — hairline circle.
+        // Back — hairline chip.
         HairlineChip(
             icon = Icons.AutoMirrored.Rounded.ArrowBack,
             contentDescription = "Back",
@@ -191,7 +191,7 @@ private fun TopBar(
                 .heroElement("source-title-$id"),
         )
 
-        // More — hairline circle with no action.
+        // More — hairline chip with no action.
         HairlineChip(
             icon = Icons.Rounded.MoreVert,
             contentDescription = "More",
@@ -216,13 +216,13 @@ private fun SourceTypeIcon(type: SourceType): ImageVector = when (type) {
 internal fun HairlineChip(icon: ImageVector, contentDescription: String, onClick: () -> Unit) {
     val a = MaterialTheme.arthaColors
     // 14 dp corners on a 42 dp box make a rounded square, not a full circle.
-    val circle = RoundedCornerShape(14.dp)
+    val shape = RoundedCornerShape(14.dp)
     Box(
         modifier = Modifier
             .size(42.dp)
-            .clip(circle)
+            .clip(shape)
             .background(MaterialTheme.colorScheme.surface)
-            .border(1.dp, a.hairline, circle)
+            .border(1.dp, a.hairline, shape)
             // Shared press feedback.
             .bounceClick(onClick = { onClick() }),
         contentAlignment = Alignment.Center,

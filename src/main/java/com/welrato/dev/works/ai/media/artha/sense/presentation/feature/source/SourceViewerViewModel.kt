@@ -25,7 +25,7 @@ class SourceViewerViewModel(
         .stateIn(
             viewModelScope,
             SharingStarted.WhileSubscribed(5_000),
-            session.getValue().toUiState()
+            session.value.toUiState()
         )
 
 }

@@ -32,7 +32,7 @@ class SummaryViewModel(
     val state: StateFlow<SummaryUiState> = _state.asStateFlow()
 
     init {
-        val src = session.getValue()
+        val src = session.value
         if (src == null) {
             _state.update {
                 it.copy(
@@ -63,7 +63,7 @@ class SummaryViewModel(
     fun reconfigure() = _state.update { it.copy(phase = SummaryPhase.Config, error = null) }
 
     fun generate() {
-        val src = session.getValue() ?: return
+        val src = session.value ?: return
         // Phase becomes Summary once the first text streams in, so streaming must also be checked
         // to block a second concurrent run.
         if (_state.value.phase == SummaryPhase.Loading || _state.value.streaming) return

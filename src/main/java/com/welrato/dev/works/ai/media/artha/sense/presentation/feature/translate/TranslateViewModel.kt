@@ -26,13 +26,13 @@ class TranslateViewModel(
         TranslationManager.targets().map { Language(it.code, it.name) }
 
     /**
-     * The session is read once here, so later changes to session.getValue() never change the text being
+     * The session is read once here, so later changes to session.value never change the text being
      * translated.
      */
-    private var sourceText: String = session.getValue()?.text.orEmpty()
+    private var sourceText: String = session.value?.text.orEmpty()
 
     /** The history entry of that text, read at the same time, so its translation is saved there. */
-    private val entryId: Long? = session.getValue()?.id
+    private val entryId: Long? = session.value?.id
 
     /**
      * The target falls back in this order: saved preference code, then "es", then the first
@@ -49,7 +49,7 @@ class TranslateViewModel(
     /**
      * A history entry counts only if both its translated text and its language are non-blank.
      */
-    private val saved = session.getValue()?.let { ref ->
+    private val saved = session.value?.let { ref ->
         HistoryStore.all(context).find { it.id == ref.id }
             ?.takeIf { it.translatedText.isNotBlank() && it.translatedLang.isNotBlank() }
     }
