@@ -8,6 +8,7 @@ import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.runtime.getValue
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.welrato.dev.works.ai.media.artha.sense.data.local.ThemeMode
 import com.welrato.dev.works.ai.media.artha.sense.presentation.AppViewModel
 import com.welrato.dev.works.ai.media.artha.sense.presentation.BootState
 import com.welrato.dev.works.ai.media.artha.sense.presentation.navigation.ArthaAppRoot
@@ -37,13 +38,13 @@ class MainActivity : ComponentActivity() {
             // Only "light" and "dark" force a theme. Any other value, including "dynamic", follows
             // the system dark setting.
             val darkTheme = when (mode) {
-                "light" -> false
-                "dark" -> true
+                ThemeMode.LIGHT -> false
+                ThemeMode.DARK -> true
                 else -> isSystemInDarkTheme()
             }
             // Dynamic color is used only for "dynamic", and its light or dark variant still comes
             // from the system setting.
-            ArthaTheme(darkTheme = darkTheme, dynamicColor = mode == "dynamic") {
+            ArthaTheme(darkTheme = darkTheme, dynamicColor = mode == ThemeMode.DYNAMIC) {
                 val boot by appViewModel.bootState.collectAsStateWithLifecycle()
                 ArthaAppRoot(
                     bootState = boot,

@@ -24,7 +24,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Home's recents (job 11) and the Library (job 12), over history entries, from MainActivity. */
+/** Home's recents and the Library, over history entries, from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class HomeLibraryTest {

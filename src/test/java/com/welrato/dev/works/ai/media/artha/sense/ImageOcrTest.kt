@@ -17,7 +17,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 
-/** Image import (job 3): the Import screen's image choice, OCR by the stand-in recognizer (tesseract). */
+/** Image import: the Import screen's image choice, OCR by the stand-in recognizer (tesseract). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageOcrTest {

@@ -102,7 +102,7 @@ class ImportFlow(private val rule: AndroidComposeTestRule<ActivityScenarioRule<M
     }
 }
 
-/** Import (jobs 2, 5, 6) and the source viewer (job 7), driven from MainActivity like a user. */
+/** Import and the source viewer, driven from MainActivity like a user. */
 @RunWith(RobolectricTestRunner::class)
 class ImportProcessingTest {
     @get:Rule

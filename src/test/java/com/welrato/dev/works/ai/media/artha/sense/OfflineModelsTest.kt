@@ -56,7 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * Offline models (job 13) from Settings, with the catalogs' hosts served by a local HTTPS server
+ * Offline models from Settings, with the catalogs' hosts served by a local HTTPS server
  * on port 443 (src/test/resources/hosts maps them to 127.0.0.1). The tall screen keeps every row
  * of the list composed.
  */

@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
 
 /**
- * Read aloud (job 14) through the Summary screen's listen control and the Settings voice row: the
+ * Read aloud through the Summary screen's listen control and the Settings voice row: the
  * stand-in TTS speaking with espeak-ng, Robolectric's AudioTrack shadow reporting what is written.
  */
 @RunWith(RobolectricTestRunner::class)

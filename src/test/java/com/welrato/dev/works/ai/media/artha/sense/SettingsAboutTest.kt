@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Settings (job 15) and About (job 16), reached from MainActivity's bottom bar. */
+/** Settings and About, reached from MainActivity's bottom bar. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

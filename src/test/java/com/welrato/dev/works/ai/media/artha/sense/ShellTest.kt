@@ -22,7 +22,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The app shell (job 1): boot, onboarding, the bottom bar and the source viewer's routes. */
+/** The app shell: boot, onboarding, the bottom bar and the source viewer's routes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class ShellTest {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.util.DataSource
 
 /**
- * Audio import (job 4): the Import screen's audio choice, Robolectric's MediaExtractor and
+ * Audio import: the Import screen's audio choice, Robolectric's MediaExtractor and
  * MediaCodec shadows carrying raw PCM, the stand-in recognizer running pocketsphinx.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -29,7 +29,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Summary and Chat (jobs 8 and 10) from the source viewer, and the general chat from Home's "Ask AI":
+ * Summary and Chat from the source viewer, and the general chat from Home's "Ask AI":
  * a history entry opened from Home, the stand-in language model reading a model file put where
  * AiModelStore looks.
  */

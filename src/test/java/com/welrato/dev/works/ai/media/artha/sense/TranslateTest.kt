@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 9, Translate: from the source viewer, as the app joins it (pasted text → source viewer → Translate). */
+/** Translate: from the source viewer, as the app joins it (pasted text → source viewer → Translate). */
 @RunWith(RobolectricTestRunner::class)
 class TranslateTest {
     @get:Rule

@@ -3,6 +3,7 @@ package com.welrato.dev.works.ai.media.artha.sense.presentation
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.welrato.dev.works.ai.media.artha.sense.data.local.AppPreferences
+import com.welrato.dev.works.ai.media.artha.sense.data.local.ThemeMode
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
@@ -24,7 +25,7 @@ class AppViewModel(
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), BootState.Loading)
 
     val themeMode: StateFlow<String> = prefs.themeMode
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), "system")
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ThemeMode.SYSTEM)
 
     fun completeOnboarding() {
         // bootState turns Ready only after the stored flag emits true.

@@ -163,7 +163,7 @@ class TtsEngine(private val context: Context) {
 
     private fun trimCache() {
         val files = cacheDir.listFiles { f -> f.name.endsWith(".pcm") }.orEmpty()
-            .sortedWith(TrimCacheComparator())
+            .sortedBy { it.lastModified() }
         var total = files.sumOf { it.length() }
         for (f in files) {
             if (total <= MAX_CACHE_BYTES) break

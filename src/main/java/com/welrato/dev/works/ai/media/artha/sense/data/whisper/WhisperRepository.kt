@@ -75,7 +75,7 @@ class WhisperRepository(private val context: Context) {
                     if (sb.isNotEmpty()) sb.append(' ')
                     sb.append(piece)
                 }
-            }, { p -> onProgress(p) })
+            }, onProgress)
         } finally {
             // Closed in finally so the recognizer is released even if decoding or transcription
             // throws.

@@ -26,7 +26,7 @@ public fun AnimatedContentScope.SourceViewerRoute(
         // Runs before navigating, so whatever it sets on the session is in place before the Chat
         // destination is pushed.
         chatSession.fromCurrentSource()
-        nav.navigate(com.welrato.dev.works.ai.media.artha.sense.presentation.navigation.Screen.Chat.route)
+        nav.navigate(Screen.Chat.route)
       },
     )
   }

@@ -19,8 +19,8 @@ public fun AnimatedContentScope.SummaryRoute(
     {
       // Must precede navigate so Chat opens on a session built from the current source.
       chatSession.fromCurrentSource()
-      nav.navigate(com.welrato.dev.works.ai.media.artha.sense.presentation.navigation.Screen.Chat.route)
+      nav.navigate(Screen.Chat.route)
     },
-    { nav.navigate(com.welrato.dev.works.ai.media.artha.sense.presentation.navigation.Screen.Translate.route) },
+    { nav.navigate(Screen.Translate.route) },
   )
 }

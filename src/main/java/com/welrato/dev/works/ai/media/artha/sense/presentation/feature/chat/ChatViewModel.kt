@@ -130,7 +130,7 @@ class ChatViewModel(
                         // The first chunk clears the visible busy state, but the private busy flag
                         // stays set until the stream ends, so a second send is still refused.
                         assistantId = nextId++
-                        _state.update { it.copy(messages = it.messages + ChatMessage(assistantId!!, delta, false), isThinking = false) }
+                        _state.update { it.copy(messages = it.messages + ChatMessage(assistantId, delta, false), isThinking = false) }
                     } else {
                         _state.update {
                             it.copy(messages = it.messages.map { m ->

@@ -42,6 +42,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus
+import com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.BrandMark
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.ChipKind
 import com.welrato.dev.works.ai.media.artha.sense.presentation.components.ImportTile
@@ -315,44 +317,44 @@ private fun ImportGrid(onPick: () -> Unit) {
  * Doc shares the PDF icon and Xml shares the text icon. The when is an expression, so adding a
  * SourceType constant won't compile until it is mapped here.
  */
-internal fun com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.icon(): ImageVector = when (this) {
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.Pdf -> Icons.Rounded.PictureAsPdf
+internal fun SourceType.icon(): ImageVector = when (this) {
+    SourceType.Pdf -> Icons.Rounded.PictureAsPdf
 
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.Doc -> Icons.Rounded.PictureAsPdf
+    SourceType.Doc -> Icons.Rounded.PictureAsPdf
 
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.Image -> Icons.Rounded.Image
+    SourceType.Image -> Icons.Rounded.Image
 
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.Audio -> Icons.Rounded.Mic
+    SourceType.Audio -> Icons.Rounded.Mic
 
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.Video -> Icons.Rounded.Videocam
+    SourceType.Video -> Icons.Rounded.Videocam
 
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.Text -> Icons.Rounded.Article
+    SourceType.Text -> Icons.Rounded.Article
 
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.Xml -> Icons.Rounded.Article
+    SourceType.Xml -> Icons.Rounded.Article
 
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceType.Link -> Icons.Rounded.Link
+    SourceType.Link -> Icons.Rounded.Link
 }
 
 /**
  * Processing is shown as "Working"; the other labels match the status names. Like the icon
  * mapping, this when must cover every SourceStatus.
  */
-internal fun com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.label(): String = when (this) {
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.Ready -> "Ready"
+internal fun SourceStatus.label(): String = when (this) {
+    SourceStatus.Ready -> "Ready"
 
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.Processing -> "Working"
+    SourceStatus.Processing -> "Working"
 
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.Failed -> "Failed"
+    SourceStatus.Failed -> "Failed"
 }
 
 /**
  * Failed maps to ChipKind.Secondary. This is the badge tint paired with label(), so change both
  * together.
  */
-internal fun com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.chip(): ChipKind = when (this) {
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.Ready -> ChipKind.Success
+internal fun SourceStatus.chip(): ChipKind = when (this) {
+    SourceStatus.Ready -> ChipKind.Success
 
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.Processing -> ChipKind.Accent
+    SourceStatus.Processing -> ChipKind.Accent
 
-    com.welrato.dev.works.ai.media.artha.sense.domain.model.SourceStatus.Failed -> ChipKind.Secondary
+    SourceStatus.Failed -> ChipKind.Secondary
 }

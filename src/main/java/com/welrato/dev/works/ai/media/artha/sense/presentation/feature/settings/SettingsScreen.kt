@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -42,6 +43,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.welrato.dev.works.ai.media.artha.sense.data.local.ThemeMode
 import com.welrato.dev.works.ai.media.artha.sense.data.tts.TtsController
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.ArthaRadii
 import com.welrato.dev.works.ai.media.artha.sense.presentation.theme.arthaColors
@@ -149,10 +151,10 @@ fun SettingsScreen(
         // makes indexOfFirst return -1, which is coerced to 0, so "system" is shown as selected,
         // the same as themeLabel's fallback.
         val options = listOf(
-            "system" to "Follows your system",
-            "light" to "Light",
-            "dark" to "Dark",
-            "dynamic" to "Dynamic (Material You)"
+            ThemeMode.SYSTEM to "Follows your system",
+            ThemeMode.LIGHT to "Light",
+            ThemeMode.DARK to "Dark",
+            ThemeMode.DYNAMIC to "Dynamic (Material You)"
         )
         PickerSheet(
             title = "Appearance",
@@ -218,20 +220,20 @@ fun SettingsScreen(
  * empty or unknown stored mode.
  */
 private fun themeLabel(mode: String): String = when (mode) {
-    "light" -> "Light"
-    "dark" -> "Dark"
-    "dynamic" -> "Dynamic (Material You)"
+    ThemeMode.LIGHT -> "Light"
+    ThemeMode.DARK -> "Dark"
+    ThemeMode.DYNAMIC -> "Dynamic (Material You)"
     else -> "Follows your system"
 }
 
 @Composable
 internal fun SettingRow(item: SettingItem) {
     val a = MaterialTheme.arthaColors
-    val shape = androidx.compose.foundation.shape.RoundedCornerShape(ArthaRadii.card)
+    val shape = RoundedCornerShape(ArthaRadii.card)
 
     // Clip comes before background and bounceClick so the fill and the touch area keep the rounded
     // card shape. Padding comes last so the whole card, padding included, is tappable.
-    androidx.compose.foundation.layout.Row(
+    Row(
         modifier =
             Modifier
                 .fillMaxWidth()
@@ -248,7 +250,7 @@ internal fun SettingRow(item: SettingItem) {
             modifier =
                 Modifier
                     .size(44.dp)
-                    .clip(androidx.compose.foundation.shape.RoundedCornerShape(12.dp))
+                    .clip(RoundedCornerShape(12.dp))
                     .background(a.chipAccentBg),
             contentAlignment = Alignment.Center
         ) {
@@ -264,12 +266,12 @@ internal fun SettingRow(item: SettingItem) {
         // Takes the width left over by the icon tile and chevron, so the chevron stays pinned to
         // the end however long the text is.
         Column(modifier = Modifier.weight(1f)) {
-            androidx.compose.material3.Text(
+            Text(
                 text = item.title,
                 color = MaterialTheme.colorScheme.onSurface,
                 style = MaterialTheme.typography.titleSmall
             )
-            androidx.compose.material3.Text(
+            Text(
                 text = item.subtitle,
                 color = a.textDim,
                 style = MaterialTheme.typography.bodySmall,

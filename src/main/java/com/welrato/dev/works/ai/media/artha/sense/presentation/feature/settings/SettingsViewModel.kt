@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.welrato.dev.works.ai.media.artha.sense.data.ai.AiPrefs
 import com.welrato.dev.works.ai.media.artha.sense.data.ai.SummaryLanguages
 import com.welrato.dev.works.ai.media.artha.sense.data.local.AppPreferences
+import com.welrato.dev.works.ai.media.artha.sense.data.local.ThemeMode
 import com.welrato.dev.works.ai.media.artha.sense.data.whisper.WhisperLanguage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -28,7 +29,7 @@ class SettingsViewModel(
      * last collector leaves.
      */
     val themeMode: StateFlow<String> = appPrefs.themeMode
-        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), "system")
+        .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5_000), ThemeMode.SYSTEM)
 
     // AI preferences, read once at construction and mirrored in state flows.
     private val aiPrefs = AiPrefs(context)

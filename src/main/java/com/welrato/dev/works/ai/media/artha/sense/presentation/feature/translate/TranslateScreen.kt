@@ -494,14 +494,14 @@ private fun LanguageSheet(
         // elsewhere with the same code still shows as selected.
         items(languages) { lang ->
             val selected = lang.code == selectedCode
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(ArthaRadii.card))
                     .bounceClick { onSelect(lang) }
                     .background(
                         if (selected) a.chipAccentBg
-                        else androidx.compose.ui.graphics.Color.Transparent
+                        else Color.Transparent
                     )
                     .padding(horizontal = 14.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.CenterVertically,
